@@ -1,0 +1,9 @@
+package it.sellatec.ellips.capi.core;
+
+/**
+ * 
+ * Interface for context specific extended credentials objects
+ *
+ */
+public interface ExtendedCredentials {
+}

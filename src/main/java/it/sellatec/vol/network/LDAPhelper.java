@@ -1,0 +1,111 @@
+package it.sellatec.vol.network;
+
+import zalmeno.validator.ValidatorConfig;
+
+import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+import it.sellatec.ellips.capi.ldap.LdapClient;
+import it.sellatec.ellips.capi.ldap.LdapEntry;
+import it.sellatec.ellips.capi.ldap.LdapException;
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.vol.exception.NetworkException;
+import it.sellatec.vol.utils.ConfigFile;
+import it.sellatec.vol.utils.Constants;
+
+import org.slf4j.Logger;
+
+/**
+ * Helper that reads one binary attribute from an LDAP entry named by an LDAP URL.
+ */
+public class LDAPhelper implements Helper {
+
+	private Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+	private int timeout = 0;
+	private String proxyHost = null;
+	private boolean useProxy = false;
+	private NetworkConfig netConfig = null;
+	private String url = null;
+
+	public LDAPhelper(ConfigFile config) {
+		useProxy = Boolean.valueOf(config.getElement("ldap.proxy", "false")).booleanValue();
+
+		if (useProxy) {
+			logger.info("Use ldap proxy");
+			// Only the host and the timeout are kept; the other proxy keys are read but their
+			// values are not used.
+			proxyHost = config.getElement("ldap.proxy.host");
+			config.getElement("ldap.proxy.port");
+			config.getElement("ldap.proxy.user");
+			config.getElement("ldap.proxy.pass");
+			config.getElement("ldap.proxy.type");
+			timeout = config.getIntElement("crl.ldap.timeout", 5000);
+
+			// Falls back to the crl.ldap.* host when ldap.proxy.host is absent.
+			if (proxyHost == null) {
+				logger.info("ldap.proxy.host == null use crl.ldap.proxy.host");
+				proxyHost = config.getElement("crl.ldap.proxy.host");
+				config.getElement("crl.ldap.proxy.port");
+				config.getElement("crl.ldap.proxy.user");
+				config.getElement("crl.ldap.proxy.pass");
+				timeout = config.getIntElement("crl.ldap.timeout", 5000);
+			}
+		}
+	}
+
+	public LDAPhelper(ValidatorConfig config) {
+		useProxy = Boolean.valueOf(config.getElement("ldap.proxy", "false")).booleanValue();
+
+		if (useProxy) {
+			logger.info("Use ldap proxy");
+			proxyHost = config.getElement("ldap.proxy.host");
+			config.getElement("ldap.proxy.port");
+			config.getElement("ldap.proxy.user");
+			config.getElement("ldap.proxy.pass");
+			config.getElement("ldap.proxy.type");
+			timeout = config.getIntElement("crl.ldap.timeout", 5000);
+
+			if (proxyHost == null) {
+				logger.info("ldap.proxy.host == null use crl.ldap.proxy.host");
+				proxyHost = config.getElement("crl.ldap.proxy.host");
+				config.getElement("crl.ldap.proxy.port");
+				config.getElement("crl.ldap.proxy.user");
+				config.getElement("crl.ldap.proxy.pass");
+				timeout = config.getIntElement("crl.ldap.timeout", 5000);
+			}
+			
+			netConfig = config.getNetConfiguration();
+		}
+	}
+
+	public byte[] retrieveData() throws NetworkException {
+		return retrieveData(url);
+	}
+	
+	public byte[] retrieveData(String url) throws NetworkException {
+		try {
+			// parseUrl results are used as index 0 for the host, 2 for the entry DN and 3 for the
+			// attribute name.
+			String[] l = LdapClient.parseUrl(url);
+			LdapClient client = null;
+			LdapEntry entry;
+
+			// The port is always 389 and the bind DN is empty, whatever the URL says.
+			if (useProxy)
+				client = new LdapClient(l[0], 389, "", timeout, netConfig);
+			else
+				client = new LdapClient(l[0], 389, "", timeout);
+
+			entry = client.getEntry(l[2]);
+			return entry.getBinAttribute(0, l[3]);
+		} catch (LdapException e) {
+			throw new NetworkException(e);
+		}
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+}

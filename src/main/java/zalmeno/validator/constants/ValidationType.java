@@ -1,0 +1,11 @@
+package zalmeno.validator.constants;
+
+/**
+ * What kind of object a validation request targets.
+ */
+public enum ValidationType {
+
+	SIGNATURE,
+	CERTIFICATE,
+	DOCUMENT;
+}
