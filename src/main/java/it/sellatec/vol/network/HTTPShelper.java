@@ -41,6 +41,10 @@ public class HTTPShelper implements Helper {
 	}
 
 	public HTTPShelper(ConfigFile config, int timeout, Logger l, boolean usePrivateProxy) {
+		if (l == null)
+			this.logger = LoggerFactory.getLogger(HTTPShelper.class);
+		else
+			this.logger = l;
 		// Recupero impostazioni per la configurazione della rete
 		String proxy = config.getElement("http.proxy.host", null);
 		int proxyPort = config.getIntElement("http.proxy.port", 8080);
@@ -74,16 +78,13 @@ public class HTTPShelper implements Helper {
 		networkConfig.setAutomaticProxyDiscovery(hasAutodiscoveryProxy);
 		networkConfig.setConnectionTimeOut(new StringBuilder().append(timeout)
 				.toString());
+	}
 
-		// The logger is assigned only at the end, so the NetworkConfig created above received a
-		// null logger.
+	public HTTPShelper(ValidatorConfig config, int timeout, Logger l, boolean usePrivateProxy) {
 		if (l == null)
 			this.logger = LoggerFactory.getLogger(HTTPShelper.class);
 		else
 			this.logger = l;
-	}
-
-	public HTTPShelper(ValidatorConfig config, int timeout, Logger l, boolean usePrivateProxy) {
 		// Recupero impostazioni per la configurazione della rete
 		networkConfig = config.getNetConfiguration(); 
 		String proxy = config.getElement("http.proxy.host", null);
@@ -118,11 +119,6 @@ public class HTTPShelper implements Helper {
 
 		networkConfig.setAutomaticProxyDiscovery(hasAutodiscoveryProxy);
 		networkConfig.setConnectionTimeOut(new StringBuilder().append(timeout).toString());
-
-		if (l == null)
-			this.logger = LoggerFactory.getLogger(HTTPShelper.class);
-		else
-			this.logger = l;
 	}
 
 	public byte[] retrieveData() throws NetworkException {

@@ -41,7 +41,7 @@ public class TimestampSignerInfoDataParser extends SignerInfoDataParser{
 			if(vs.size()>0){
 				final SignerInformation asn1Si = (SignerInformation)vs.elementAt(0);
 				// Re-encoded into a plain SignerInfo so the digest algorithm can be read.
-				final SignerInfo si = new SignerInfo((ASN1Sequence)ASN1Sequence.fromByteArray(asn1Si.toASN1Structure().getEncoded()));
+				final SignerInfo si = SignerInfo.getInstance(ASN1Sequence.fromByteArray(asn1Si.toASN1Structure().getEncoded()));
 				final SignerInfoData sidata = new SignerInfoData();
 				sidata.setDigestAlgo(si.getDigestAlgorithm().getAlgorithm().getId());
 				sidata.setSignerInfo(si);

@@ -98,18 +98,18 @@ public class OCSPX509StatusValidator implements X509StatusValidator
 	        }
             CertChain chainCa = certDb.retrieveCertificateChain(cert, listCA);
 	        
-	        try
-	        {
-	            res.setCertCorrupted(cert.isAltered(chainCa.getStartEntry().getParent().getCert()));
-	        }
-	        catch (CapiException e) { 
-	        }
 	        if (chainCa.getStartEntry().getParent() == null)
 	        {
 	                logger.debug(I.d() + "e' selfsigned: non fa la verifica OCSP");
 	                res.setCertValid(false);
 	                res.setInvalidityReason("No chain in CDB");
 	                return res;
+	        }
+	        try
+	        {
+	            res.setCertCorrupted(cert.isAltered(chainCa.getStartEntry().getParent().getCert()));
+	        }
+	        catch (CapiException e) { 
 	        }
 	        res.setCertRevoked(false);
 	        res.setCertValid(true);

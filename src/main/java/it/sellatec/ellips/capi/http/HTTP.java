@@ -1,7 +1,7 @@
 package it.sellatec.ellips.capi.http;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.core.CapiException;
@@ -377,13 +377,13 @@ public class HTTP {
 			// A single attempt; POST is not retried like GET.
 			UrlReturn result = urlClient.downloadUrl(getURL, postData, basicAuthenticationData);
 
-			logger.debug("Response status code: " + result.getStatus());
-			logger.debug("Response status message: " + result.getStatusMessage());
+			logger.debug("Response status code: " + (result != null ? result.getStatus() : null));
+			logger.debug("Response status message: " + (result != null ? result.getStatusMessage() : null));
 			
 			if(result == null || !result.getStatus().equals("OK")){
 
-				logger.debug("Unexpected failure: " + result.getStatus());
-				throw new CapiException("HTTP Post failure: " + result.getStatus(),
+				logger.debug("Unexpected failure: " + (result != null ? result.getStatus() : null));
+				throw new CapiException("HTTP Post failure: " + (result != null ? result.getStatus() : null),
 						91007);
 			}
 

@@ -197,7 +197,6 @@ public class Crypto_ISO9796d2PSSSigner
                     pub = tkSpi.getPublicKey(tokenAlias);
                     logger.debug("getPublicKey done.");
                 }
-                BigInteger d = ((RSAPrivateKey)prv).getPrivateExponent();
             	BigInteger e = ((RSAPublicKey)pub).getPublicExponent();
         		BigInteger m = ((RSAPublicKey)pub).getModulus();
                 
@@ -220,7 +219,9 @@ public class Crypto_ISO9796d2PSSSigner
                 {
                     throw new CapiException( "Digest Algorithm: "+digestAlgorithm+" not supported" , 3011 );
                 }
-                RSAKeyParameters keyPar = new RSAKeyParameters(true, m, d);
+                // A token key has no readable private exponent: the engine signs through prv and
+                // reads only the modulus here.
+                RSAKeyParameters keyPar = new RSAKeyParameters(true, m, e);
                 recoveredMessage = null;
                 fullMessage = false;
                 ISO9796d2PSSSignerEngine sig = new ISO9796d2PSSSignerEngine(  sellatecRSACipher,dig, ((GeneralDigest)dig).getDigestSize() );

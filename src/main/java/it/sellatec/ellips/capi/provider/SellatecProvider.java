@@ -60,7 +60,7 @@ public class SellatecProvider extends Provider {
 				put("Signature.SHA384WITHRSAANDMGF1","it.sellatec.ellips.capi.rsa.PSSSignatureSpi$SHA384withRSA");
 				put("Signature.SHA512WITHRSAANDMGF1","it.sellatec.ellips.capi.rsa.PSSSignatureSpi$SHA512withRSA");
 				
-				put("Signature.SHA3-224WITHRSAANDMGF1","it.sellatec.ellips.capi.rsa.PSSSignatureSpi$SHA3_224withRSAA");
+				put("Signature.SHA3-224WITHRSAANDMGF1","it.sellatec.ellips.capi.rsa.PSSSignatureSpi$SHA3_224withRSA");
 				put("Signature.SHA3-256WITHRSAANDMGF1","it.sellatec.ellips.capi.rsa.PSSSignatureSpi$SHA3_256withRSA");
 				put("Signature.SHA3-384WITHRSAANDMGF1","it.sellatec.ellips.capi.rsa.PSSSignatureSpi$SHA3_384withRSA");
 				put("Signature.SHA3-512WITHRSAANDMGF1","it.sellatec.ellips.capi.rsa.PSSSignatureSpi$SHA3_512withRSA");
@@ -144,7 +144,7 @@ public class SellatecProvider extends Provider {
 	    // Same key and class as the NONEwithECDSA put above. The second put just overwrites it, so
 	    // removing either line changes nothing.
 	    put("Signature.NONEwithECDSA", "it.sellatec.ellips.capi.provider.SellatecECDSA$ecDSAnone");
-	    put("Signature.ECDDSA", "it.sellatec.ellips.capi.provider.SellatecECDSA$ecDetDSA");
+	    put("Signature.ECDDSA", "org.bouncycastle.jcajce.provider.asymmetric.ec.SignatureSpi$ecDetDSA");
 	    
 	    put("Signature.SHA224withECDSA", "it.sellatec.ellips.capi.provider.SellatecECDSA$ecDSA224");
 

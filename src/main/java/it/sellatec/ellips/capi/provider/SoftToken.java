@@ -751,7 +751,7 @@ public class SoftToken extends TokenSpi{
             AbstractSWKey oldKey, newKey;
             
             logger.debug("[recipherPrivateKey] keyclass is: " + keyclass);
-            if (keyclass != null && keyclass.compareTo("it.sellatec.ellips.capi.PureSWKey") !=0) {
+            if (keyclass != null && keyclass.compareTo("it.sellatec.ellips.capi.provider.PureSWKey") !=0) {
                 logger.debug("[recipherPrivateKey] AbstractSWKey");
                 oldKey = (AbstractSWKey) Class.forName(keyclass, false, Thread.currentThread().getContextClassLoader()).newInstance();
                 oldKey.setAlias(alias);

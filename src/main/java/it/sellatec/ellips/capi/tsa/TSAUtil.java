@@ -210,7 +210,7 @@ public class TSAUtil {
 		}
 		markRequestGenerator.setCertReq(certReq);
 		
-		String oid=TSPAlgorithms.SHA256;
+		String oid=TSPAlgorithms.SHA256.getId();
 		
 		
 		TimeStampRequest markRequest = markRequestGenerator.generate(oid, digest);

@@ -431,7 +431,7 @@ public class TSLParserFactory {
       }
 
       // resolve the issuers of the intermediate roots online
-      if (!intermediateRoots.isEmpty() && !tslPointer.getUrl().equals(TSL.URL_DSList)) {
+      if (!intermediateRoots.isEmpty() && !tslPointer.getUrl().equals(TSL.URL_DSList.getUrl())) {
 
          logger.info(String.format("%d intermediate roots found", intermediateRoots.size()));
          logger.info("-- start parsing caIssuer --");
@@ -447,7 +447,7 @@ public class TSLParserFactory {
             // parsing all intermediate roots
             for (int i = 0; i < intermediateRoots.size(); i++) {
                // resolve issuer
-               X509Certificate cert = intermediateRoots.get(i).getCert(true);
+               byte[] cert = intermediateRoots.get(i).getCert(true);
                LinkedList<CertDBItem> issuerCerts = new LinkedList<>();
                // Issuers fetched online are added with source 5, the GENERIC_TRUSTED_ROOT usage
                // only and an empty TslId, and the database is stored once per resolved

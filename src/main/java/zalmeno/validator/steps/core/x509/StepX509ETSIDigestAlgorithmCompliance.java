@@ -19,8 +19,9 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RSASSAPSSparams;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
-import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.jcajce.util.MessageDigestUtils;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubStepImpl {
 
@@ -41,7 +42,7 @@ public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubSt
 			return null;
 		
 		String algOID = params.getSignerCertificate().getCert().getInternalCert().getSigAlgOID();
-		String digestName = DefaultCMSSignatureAlgorithmNameGenerator.INSTANCE.getDigestAlgName(new ASN1ObjectIdentifier(algOID));
+		String digestName = getDigestAlgName(new ASN1ObjectIdentifier(algOID));
 		
 		// A dotted name means the generator returned a bare OID, for RSASSA-PSS or
 		// ecdsa-with-SHA2, whose digest sits in the signature algorithm parameters.
@@ -87,6 +88,20 @@ public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubSt
 		return null;
 	}
 	
+	/**
+	 * The digest name of a signature algorithm, e.g. "SHA256" for sha256WithRSAEncryption; the OID
+	 * itself when the algorithm does not fix its digest (RSASSA-PSS, ecdsa-with-SHA2) or is unknown.
+	 */
+	private static String getDigestAlgName(ASN1ObjectIdentifier sigOid) {
+		if (sigOid.equals(PKCSObjectIdentifiers.id_RSASSA_PSS) || sigOid.equals(X9ObjectIdentifiers.ecdsa_with_SHA2))
+			return sigOid.getId();
+		try {
+			return getNormalizedDigestName(new DefaultDigestAlgorithmIdentifierFinder().find(new AlgorithmIdentifier(sigOid)).getAlgorithm());
+		} catch (RuntimeException e) {
+			return sigOid.getId();
+		}
+	}
+
 	/**
 	 * Drops the first hyphen to match the Java-style names used for lookup, e.g. "SHA-256" becomes
 	 * "SHA256"; SHA3 names such as "SHA3-256" keep it.

@@ -28,11 +28,9 @@ public class StepX509TimeValidity extends MultipleValidationSubStepImpl {
 	@Override
 	protected List<ValidatorMessage> innerChecks(final LinkedList<ValidatorMessage> internalErrorList, final ValidationContextParameters context) {
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
-		// The context is dereferenced here before the null check below, so a null context throws
-		// instead of producing the error message.
-		dateFormat.setTimeZone(context.getTimeZone());
 		final List<ValidatorMessage> results = new LinkedList<ValidatorMessage>();
 		if ((context != null)) {
+			dateFormat.setTimeZone(context.getTimeZone());
 
 			if ((context.getSignerCertificate() != null)) {
 
@@ -64,7 +62,7 @@ public class StepX509TimeValidity extends MultipleValidationSubStepImpl {
 
 		} else {
 
-			results.add(new ValidatorMessage(context.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, this.getClass().getName()));
+			results.add(new ValidatorMessage(null, MessageLevel.ERROR, ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, this.getClass().getName()));
 		}
 
 		return results;

@@ -32,14 +32,14 @@ public class StepX509ValidationTime extends MultipleValidationSubStepImpl {
 		// The formatter uses the context time zone, so the reported dates match that zone and not
 		// the JVM default.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
-		sdf.setTimeZone(params.getTimeZone());
 
 		List<ValidatorMessage> messages = new LinkedList<ValidatorMessage>();
 
 		if (params == null) {
-			messages.add(new ValidatorMessage(params.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, getClass().getName()));
+			messages.add(new ValidatorMessage(null, MessageLevel.ERROR, ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, getClass().getName()));
 			return messages;
 		}
+		sdf.setTimeZone(params.getTimeZone());
 
 		ValidatedCertificate signerCertificate = params.getSignerCertificate();
 

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.net.URL;
 
 /**
@@ -91,7 +92,7 @@ public class GenericDataHandlerBuilderFacade extends BaseDataHandlerBuilderFacad
                 // Reset the data type to byte array using the raw extracted data
                 this.setBytes((byte[]) bufField.get(byteInput));
                 processedAsSpecificType = true;
-            } catch(IllegalAccessException | NoSuchFieldException e) {
+            } catch(IllegalAccessException | NoSuchFieldException | InaccessibleObjectException e) {
                 processedAsSpecificType = false;
             }
         }
@@ -110,7 +111,7 @@ public class GenericDataHandlerBuilderFacade extends BaseDataHandlerBuilderFacad
                 // Reset the data type to a regular file using the raw extracted data
                 this.setFile(new File(pathName));
                 processedAsSpecificType = true;
-            } catch(IllegalAccessException | NoSuchFieldException e) {
+            } catch(IllegalAccessException | NoSuchFieldException | InaccessibleObjectException e) {
                 processedAsSpecificType = false;
             }
         }

@@ -22,15 +22,15 @@ public class TempFileInputHandler extends InputHandler implements FileHandler {
 	protected boolean deleteOnClose = true;
 
 	public TempFileInputHandler() throws FileNotFoundException, IOException {
-		// Both no-argument style constructors make a new empty temp file; the arguments of the
-		// second one are ignored.
+		// Both no-argument style constructors make a new empty temp file; the second one names it
+		// with the given prefix and suffix.
 		file = TmpFileUtils.createTempFile("handler", ".tmp");
 		// name has not been set yet, so the temp file's own name is always used.
 		initDataHandler(DataHandler.DATA_TYPE.FILE, name != null ? name : file.getName(), file.length());
 	}
 
 	public TempFileInputHandler(String s, String s1) throws FileNotFoundException, IOException {
-		file = TmpFileUtils.createTempFile("handler", ".tmp");
+		file = TmpFileUtils.createTempFile(s, s1);
 		initDataHandler(DataHandler.DATA_TYPE.FILE, name != null ? name : file.getName(), file.length());
 	}
 

@@ -164,8 +164,7 @@ public class S3OutputHandler extends CloudOutputHandler {
     
     
     /**
-     * Starts the multipart upload on the first write, so an unused handler never contacts S3 until
-     * it is closed.
+     * Starts the multipart upload on the first write, so an unused handler never contacts S3.
      */
     @Override
     protected void initBeforeFirstWrite() throws IOException {
@@ -178,7 +177,10 @@ public class S3OutputHandler extends CloudOutputHandler {
     protected void finalizeBeforeClosing() throws IOException {
 
         // Runs after the close-time flush has sent the last partial part; any runtime failure
-        // aborts the upload.
+        // aborts the upload. Nothing to complete if no write began an upload.
+        if (this.uploadId == null) {
+            return;
+        }
         try {
             CompleteMultipartUploadRequest compRequest = new CompleteMultipartUploadRequest(this.bucket, DataHandlerUtils.getS3FileKey(this.filepath, this.name), this.uploadId, this.partETags);
             this.s3Client.completeMultipartUpload(compRequest);

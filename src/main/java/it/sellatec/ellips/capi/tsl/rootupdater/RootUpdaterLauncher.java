@@ -298,8 +298,7 @@ public class RootUpdaterLauncher {
 		RootUpdater.logger.info("Start RootUpdater");
 		final ValidatorConfig conf = validatorConfig;
 		final RootUpdater result = RootUpdaterBuilder.get(conf.getElement("homeFolder", "")).withConfig(conf).setLog(RootUpdater.logger).build();
-		// The key read here is "forceUpdate", while the default AK config writes "forcedUpdate".
-		result.setForcedUpdate(conf.getBinElement("forceUpdate", false));
+		result.setForcedUpdate(conf.getBinElement("forcedUpdate", false));
 		result.setPrintTSLEndPoints(conf.getBinElement("printTSLEndpoints", false));
 		result.setReportFileName(conf.getElement("reportFileName", "LastUpdateReport.txt"));
 		result.setMergeDiffFileName(conf.getElement("mergeFileName", ""));

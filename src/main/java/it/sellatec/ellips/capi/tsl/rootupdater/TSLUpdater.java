@@ -432,7 +432,7 @@ final class TSLUpdater {
         private File indexLastUpdFile;
         private String debugTsl;
 
-        private TSLUpdaterBuilder() {
+        TSLUpdaterBuilder() {
             super();
         }
 

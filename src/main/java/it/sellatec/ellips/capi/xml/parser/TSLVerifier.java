@@ -82,7 +82,7 @@ public class TSLVerifier {
                     if (signTimeTSTToken != null) {
                         bais = new ByteArrayInputStream(signTimeTSTToken.toByteArray(true));
                         TimeStampResponse signTimeTSTRes = new TimeStampResponse(bais);
-                        zalmeno.dts.TimeStampToken signTimeToken = signTimeTSTRes.getTimeStampToken();
+                        org.bouncycastle.tsp.TimeStampToken signTimeToken = signTimeTSTRes.getTimeStampToken();
                         signDate = Util.getDateFromTStamp(signTimeToken);
                         logger.debug("TSL TimeStamped signTime: " + signDate.toString());
                     }

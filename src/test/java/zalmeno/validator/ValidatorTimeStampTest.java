@@ -1,0 +1,110 @@
+package zalmeno.validator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import zalmeno.validator.bean.ValidatedDocument;
+import zalmeno.validator.bean.ValidatedSigner;
+import zalmeno.validator.constants.SignatureFormat;
+import zalmeno.validator.constants.ValidationProfile;
+import zalmeno.validator.utils.HTMLMessageUtils;
+
+import it.sellatec.ellips.capi.core.msg.LanguagesCode;
+import it.sellatec.ellips.capi.core.msg.ValidatorMessageEnum;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A time-stamp response over a document, validated through {@link Validator#validate}, with the
+ * steps that the service files load.
+ */
+class ValidatorTimeStampTest {
+
+	static final byte[] DATA = "documento marcato".getBytes(StandardCharsets.UTF_8);
+
+	@TempDir
+	static File dir;
+
+	static ValidatorTestPki pki;
+	static Validator validator;
+	static byte[] tsr;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		pki = new ValidatorTestPki();
+		KeyPair tsaKeys = ValidatorTestPki.keys();
+		String url = pki.startRevocationServer();
+		X509Certificate tsaCert = pki.issue("Test TSA", tsaKeys, true, url + "/ocsp", url + "/crl");
+		tsr = timeStamp(tsaCert, tsaKeys, DATA);
+		validator = pki.validator(dir);
+	}
+
+	@org.junit.jupiter.api.AfterAll
+	static void tearDown() {
+		pki.stop();
+	}
+
+	static byte[] timeStamp(X509Certificate tsaCert, KeyPair tsaKeys, byte[] data) throws Exception {
+		DigestCalculator sha256 = new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256));
+		TimeStampTokenGenerator gen = new TimeStampTokenGenerator(
+				new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsaKeys.getPrivate(), tsaCert), sha256, ValidatorTestPki.policy());
+		gen.addCertificates(new JcaCertStore(Arrays.asList(tsaCert, pki.ca)));
+		byte[] imprint = MessageDigest.getInstance("SHA-256").digest(data);
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		return new TimeStampResponseGenerator(gen, TSPAlgorithms.ALLOWED)
+				.generate(request.generate(TSPAlgorithms.SHA256, imprint), BigInteger.ONE, new Date()).getEncoded();
+	}
+
+	static ValidatedSigner validate(byte[] response) {
+		ValidatedDocument doc = validator.validate(ValidatorTestPki.input(response, "doc.tsr"), ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE,
+				null, () -> ValidatorTestPki.input(DATA, "doc.txt"));
+		assertTrue(doc.isSigned());
+		assertEquals(1, doc.getSigners().size());
+		return doc.getSigners().get(0);
+	}
+
+	@Test
+	void validTimeStampPassesItsSteps() throws Exception {
+		ValidatedSigner signer = validate(tsr);
+		assertEquals(SignatureFormat.TST, signer.getFormat());
+		assertTrue(signer.hasMessage(ValidatorMessageEnum.IS0006_MARK_VALID), signer.getMessages().toString());
+		assertTrue(signer.isValid(), signer.getMessages().toString());
+		assertTrue(signer.getCert().isValid(), signer.getCert().getMessages().toString());
+
+		String html = HTMLMessageUtils.retrieveHtmlSummary(signer, null, null, null, LanguagesCode.EN, null);
+		assertTrue(html.contains("The timestamp is valid") && html.contains("IS0004"), html);
+		assertFalse(html.contains(HTMLMessageUtils.ERROR_BASE64), html);
+	}
+
+	@Test
+	void alteredByteIsReported() throws Exception {
+		byte[] altered = tsr.clone();
+		altered[altered.length - 10] ^= 0x01; // inside the signature value
+		ValidatedSigner signer = validate(altered);
+		assertFalse(signer.isValid());
+		assertTrue(signer.hasMessage(ValidatorMessageEnum.ES0027_INVALID_TIMESTAMP), signer.getMessages().toString());
+	}
+}
