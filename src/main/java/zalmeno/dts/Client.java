@@ -197,9 +197,8 @@ public class Client extends DTSClient {
 					hash = DigestUtils.calculate(hashDig, (byte[]) dati);
 			}
 			
-			// signAlg is also parsed as the message-imprint OID, so it must be a dotted OID even
-			// when it resolved as a Java name above.
-			TimeStampRequest tsReq =  reqGen.generate(new ASN1ObjectIdentifier(signAlg), hash, nonce);
+			// The message-imprint OID is the one of the resolved digest algorithm.
+			TimeStampRequest tsReq =  reqGen.generate(new ASN1ObjectIdentifier(hashDig.getId()), hash, nonce);
 			
 			// base64 is true only for getRequest, which returns text; transmit needs raw DER.
 			return (base64)? Base64.encode(tsReq.getEncoded()) : tsReq.getEncoded();

@@ -242,8 +242,8 @@ public class Certificate {
 		}
 		catch (CertificateException e) {
 			//retry decoding the input as base64
-			byte[] derCertificate = Base64.decode(certificate);
 			try {
+				byte[] derCertificate = Base64.decode(certificate);
 				internalCert = (X509Certificate)bcCertificateFactory.generateCertificate(new ByteArrayInputStream(derCertificate));
 				if (debug) {
 				    logger.debug("TEMPDEBUG certificate factory is {}", bcCertificateFactory.getClass().getName());
@@ -252,7 +252,7 @@ public class Certificate {
 					throw new CapiException("Certificate format unknown or not implemented", 30002);
 				}
 			}
-			catch (CertificateException e2) {
+			catch (CertificateException | RuntimeException e2) {
 			    if (debug) {
 			        logger.debug(e2.getMessage(), e2);
 			    }
@@ -3574,9 +3574,7 @@ public class Certificate {
 		attributeOids.put("nameatbirth",		      BCStyle.NAME_AT_BIRTH);
 		attributeOids.put("organization",			  BCStyle.O);
 		attributeOids.put("organizationalunit",		  BCStyle.OU);
-		// This key contains a trailing space, so a lookup by that name only matches input that has
-		// the same space.
-		attributeOids.put("placeofbirth ",			  BCStyle.PLACE_OF_BIRTH);
+		attributeOids.put("placeofbirth",			  BCStyle.PLACE_OF_BIRTH);
 		attributeOids.put("pseudonym",				  BCStyle.PSEUDONYM);
 		attributeOids.put("surname",				  BCStyle.SURNAME);
 		attributeOids.put("street",					  BCStyle.STREET);

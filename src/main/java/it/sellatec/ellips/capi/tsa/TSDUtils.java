@@ -94,7 +94,7 @@ public class TSDUtils {
 			// Takes the first certificate matching the token's signer ID; if the token carries no
 			// matching certificate, next() throws NoSuchElementException, which is rethrown as a
 			// generic Exception.
-			X509CertificateHolder cert = certs.getMatches(tst.getSID()).iterator().next();
+			X509CertificateHolder cert = (X509CertificateHolder) certs.getMatches(tst.getSID()).iterator().next();
 			tsc[0] = new TimeStampAndCRL();
 			// If configuration is available, try to get the CRL related to the signing certificate and embed it to the TSD structure
 			if (crlConfig != null) {
@@ -184,7 +184,7 @@ public class TSDUtils {
 	 * */
 	public static void createTsd(InputHandler inputHandler, OutputHandler outputHandler, String tsaUrl, String tsaPolicy, String tsaCredentials, String digAlgo, String itemFileName, String contentType, ValidatorConfig netConfig, boolean fullCheckOnInputStream) throws Exception {
 		// Empty strings fill the TSAData fields this overload takes no value for.
-		TSAData tsaData = new TSAData(tsaUrl, "", digAlgo, tsaPolicy, tsaCredentials, "", "");
+		TSAData tsaData = new TSAData(tsaUrl, "", tsaPolicy, tsaCredentials, "", "", "");
 		createTsd(inputHandler, outputHandler, tsaData, itemFileName, contentType, netConfig, fullCheckOnInputStream);
 	}
 	
