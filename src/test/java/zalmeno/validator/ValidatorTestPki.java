@@ -77,9 +77,9 @@ class ValidatorTestPki {
 
 	/**
 	 * An end-entity certificate; tsa makes it a time-stamping one. ocspUrl and crlUrl, when not
-	 * null, go to its AIA and CDP.
+	 * null, go to its AIA and CDP; extra extensions are added as they are.
 	 */
-	X509Certificate issue(String cn, KeyPair keys, boolean tsa, String ocspUrl, String crlUrl) throws Exception {
+	X509Certificate issue(String cn, KeyPair keys, boolean tsa, String ocspUrl, String crlUrl, Extension... extra) throws Exception {
 		JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(serial++), new Date(System.currentTimeMillis() - DAY),
 				new Date(System.currentTimeMillis() + 365 * DAY), new X500Name("CN=" + cn + ",O=Test,C=IT"), keys.getPublic());
@@ -98,6 +98,9 @@ class ValidatorTestPki {
 		if (crlUrl != null) {
 			b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
 					new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null) }));
+		}
+		for (Extension e : extra) {
+			b.addExtension(e);
 		}
 		return sign(b, caKeys.getPrivate());
 	}

@@ -282,7 +282,7 @@ public class MemoryCdb extends CertDb {
 
 		// An item is kept unless it fails a check. The checks are: a valid signature is required
 		// but missing, the certificate type differs, or the service type differs from the one
-		// parsed from the URI.
+		// parsed from the URI, or the certificate name lacks the filter's common name.
 		for (ServiceDbItem item : list) {
 
 			// copy if ok
@@ -290,7 +290,7 @@ public class MemoryCdb extends CertDb {
 					|| (filter.certType != null && item.getCert().getCertificateType() != filter.certType)
 					|| (filter.uriType != null && item.getServiceType() != TSLServiceTypeIdentifiers.fromUri(filter.uriType))
 					|| (filter.commonName != null
-							&& !filter.commonName.toLowerCase().contains(filter.commonName.toLowerCase()))))
+							&& !item.getCert().getName().toLowerCase().contains(filter.commonName.toLowerCase()))))
 				filtered.add(item);
 		}
 

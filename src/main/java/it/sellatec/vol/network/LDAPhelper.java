@@ -88,11 +88,11 @@ public class LDAPhelper implements Helper {
 			LdapClient client = null;
 			LdapEntry entry;
 
-			// The port is always 389 and the bind DN is empty, whatever the URL says.
+			// The port is the URL's (389 when it gives none); the bind DN is empty.
 			if (useProxy)
-				client = new LdapClient(l[0], 389, "", timeout, netConfig);
+				client = new LdapClient(l[0], Integer.parseInt(l[1]), "", timeout, netConfig);
 			else
-				client = new LdapClient(l[0], 389, "", timeout);
+				client = new LdapClient(l[0], Integer.parseInt(l[1]), "", timeout);
 
 			entry = client.getEntry(l[2]);
 			return entry.getBinAttribute(0, l[3]);

@@ -46,7 +46,7 @@ public class HTTP {
 	
     private static Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
    
-    private UrlClient urlClient = null;
+    UrlClient urlClient = null;
     
     /**
      * This is the configuration which will be used for every HTTP/HTTPS instance
@@ -85,8 +85,8 @@ public class HTTP {
     public HTTP(NetworkConfig config) {
     	this.config = config;
     	
-    	// The client is built before the subclass fields are assigned, so the HttpsClient trust
-    	// store check below runs while cdb is still null and no trust store is set here.
+    	// The client is built before the subclass fields are assigned, so for an HttpsClient built
+    	// from a CertDB the check below finds cdb still null: that constructor sets the trust store.
     	urlClient = new UrlClient(this.config, logger);
     	
 		// Trust store setup failures are only logged; construction still succeeds.

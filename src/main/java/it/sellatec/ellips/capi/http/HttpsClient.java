@@ -65,12 +65,18 @@ public class HttpsClient extends HTTP {
 	}
 	/**
 	 * The port is accepted but not stored. The superclass runs first with defaultConfig, before
-	 * cdb is assigned.
+	 * cdb is assigned, so the CertDB's trust store is set here.
 	 */
 	public HttpsClient(CertDB cdb, int port, HttpsTrustManagerInterface tmi) throws CapiException
 	{
 		this.tmi = tmi;
 		this.cdb = cdb;
+		try {
+			if (cdb != null)
+				urlClient.setTrustStore(cdb.toTrustStore());
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
 	}
 	
 	public CertDB getCDB()

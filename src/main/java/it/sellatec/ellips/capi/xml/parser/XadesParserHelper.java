@@ -34,12 +34,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.datatype.DatatypeFactory;
 
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cms.CMSException;
@@ -162,13 +161,13 @@ public class XadesParserHelper {
                         if (env.getSigningTime(i) != null) {
                             try {
 
-                                // The signing time is read with no zone in the pattern, so the JVM
-                                // default zone applies and any trailing zone text is ignored. A
-                                // parse failure only logs an error, and no date is set.
-                                Date d = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(env.getSigningTime(i));
+                                // The signing time is an xsd:dateTime: its zone, when written,
+                                // applies, else the JVM default zone. A parse failure only logs an
+                                // error, and no date is set.
+                                Date d = DatatypeFactory.newInstance().newXMLGregorianCalendar(env.getSigningTime(i)).toGregorianCalendar().getTime();
 
                                 si.setSignatureDate(dateFormat.format(d));
-                            } catch (ParseException e) {
+                            } catch (Exception e) {
                                 logger.error(e.getMessage(), e);
                             }
                         }
@@ -317,7 +316,7 @@ public class XadesParserHelper {
                 if (cse.getSigningTime(i) != null) {
                     try {
 
-                        Date d = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(cse.getSigningTime(i));
+                        Date d = DatatypeFactory.newInstance().newXMLGregorianCalendar(cse.getSigningTime(i)).toGregorianCalendar().getTime();
 
                         si.setSignatureDate(dateFormat.format(d));
                     } catch (Exception e) {
