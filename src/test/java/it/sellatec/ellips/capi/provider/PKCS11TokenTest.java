@@ -11,6 +11,7 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.TokenConstants;
+import it.sellatec.ellips.capi.core.TokenSpi;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -89,7 +90,9 @@ public class PKCS11TokenTest {
 
 		// with its certificate the key is in SunPKCS11's key store and signs through the provider
 		KeyStore ks = KeyStore.getInstance("SellatecKeyStore", ProvUtils.sellatecProvider);
-		ks.load(new SellatecKeyStoreParameters(Token.getTokenSpi()));
+		// other tests may have left tokens in Token's table: this one is found by the alias it holds
+		TokenSpi spi = Token.getTokenSpi(alias);
+		ks.load(new SellatecKeyStoreParameters(spi));
 		assertTrue(Collections.list(ks.aliases()).contains(alias));
 		byte[] signature = sign((PrivateKey) ks.getKey(alias, null));
 		assertTrue(verify(cert.getPublicKey(), signature));
@@ -97,7 +100,7 @@ public class PKCS11TokenTest {
 		assertFalse(verify(cert.getPublicKey(), signature));
 
 		token.deleteObject(alias);
-		assertFalse(Token.getTokenSpi().exist(alias));
+		assertFalse(spi.exist(alias));
 	}
 
 	@Test
