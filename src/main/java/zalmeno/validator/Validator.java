@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -564,7 +565,8 @@ public class Validator {
 
 	/**
 	 * Decides whether a step runs in the current context. A step annotated with order 0 never
-	 * runs. A step without a StepContext, or with no formats in it, always runs.
+	 * runs, nor does one whose StepContext profiles leave out the validation profile. A step
+	 * without a StepContext, or with no formats in it, always runs.
 	 */
 	private boolean isStepApplicable(ValidationStep step, ValidationContextParameters params, boolean isEndEntity) {
 		StepOrder order = ValidationStep.retrieveAnnotationOrder(step);
@@ -573,6 +575,10 @@ public class Validator {
 		}
 
 		StepContext appTo = ValidationStep.retrieveAnnotationContext(step);
+		if (appTo != null && !Arrays.asList(appTo.profiles()).contains(ValidationProfile.ALL_PROFILES)
+				&& !Arrays.asList(appTo.profiles()).contains(params.getProfile())) {
+			return false;
+		}
 		if (appTo != null && appTo.formats() != null) {
 
 			OnlyEndEntity endEntity = ValidationStep.retrieveAnnotationEndEntity(step);

@@ -53,9 +53,10 @@ class ValidatorRevocationTest {
 	void goodCertificateIsValid() throws Exception {
 		Validator validator = pki.validator(new File(dir, "good"));
 		ValidatedCertificate v = validator.validate(user("Good User", false), ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE, null);
-		// reliable: status checked and good (the legal-validity step still wants QC statements)
+		// reliable: status checked and good; the qualified-only steps do not run for this profile
 		assertFalse(v.hasMessage(ValidatorMessageEnum.EC0003_CERT_NOT_RELIABLE), v.getMessages().toString());
 		assertFalse(v.isCertRevoked());
+		assertTrue(v.isValid(), v.getMessages().toString());
 	}
 
 	@Test
