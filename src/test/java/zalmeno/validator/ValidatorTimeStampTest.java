@@ -107,4 +107,18 @@ class ValidatorTimeStampTest {
 		assertFalse(signer.isValid());
 		assertTrue(signer.hasMessage(ValidatorMessageEnum.ES0027_INVALID_TIMESTAMP), signer.getMessages().toString());
 	}
+
+	/** The summary in the language of a validator config file, and in German. */
+	@Test
+	void summaryIsWrittenInTheConfiguredLanguage() throws Exception {
+		File file = new File(dir, "validator.properties");
+		java.nio.file.Files.writeString(file.toPath(), "language=IT\n");
+		ValidatorConfig config = new ValidatorConfig(file.getPath());
+		config.loadConfigFile();
+		ValidatedSigner signer = validate(tsr);
+		String it = HTMLMessageUtils.retrieveHtmlSummary(signer, null, null, null, config.getLanguage(), null);
+		assertTrue(it.contains("La marca temporale \u00e8 valida") && it.contains("IS0004"), it);
+		String de = HTMLMessageUtils.retrieveHtmlSummary(signer, null, null, null, LanguagesCode.DE, null);
+		assertTrue(de.contains("Der Zeitstempel ist g\u00fcltig"), de);
+	}
 }

@@ -2,6 +2,7 @@ package zalmeno.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import zalmeno.validator.bean.ValidatedDocument;
@@ -9,12 +10,17 @@ import zalmeno.validator.bean.ValidatedSigner;
 import zalmeno.validator.constants.SignatureFormat;
 import zalmeno.validator.constants.ValidationProfile;
 
+import it.sellatec.ellips.capi.certdb.CertDB;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessage;
+import it.sellatec.ellips.capi.tsl.TSLPointer;
+import it.sellatec.ellips.capi.xml.parser.TSLVerifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -176,5 +182,46 @@ class ValidatorXadesTest {
 		ValidatedSigner signer = validate(xml.replace("100.00", "900.00"));
 		assertFalse(signer.isValid());
 		assertTrue(codes(signer).matches("ES0001\\[IS0001, ES0003.*"), codes(signer));
+	}
+
+	@Test
+	void laterValidationDateFindsTheSignerCertificateExpired() {
+		ValidatedDocument doc = validator.validate(ValidatorTestPki.input(xml.getBytes(StandardCharsets.UTF_8), "fattura.xml"),
+				ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE, null);
+		assertTrue(doc.getSigners().get(0).getCert().isValid());
+		// the signer certificate expires in a year
+		ValidationDate later = new ValidationDate(new Date(System.currentTimeMillis() + 400 * ValidatorTestPki.DAY), DateSource.CUSTOM);
+		validator.updateValidationDate(doc, ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE, later);
+		ValidatedSigner signer = doc.getSigners().get(0);
+		assertEquals(later.getDate(), signer.getVerificationDate().getDate());
+		assertFalse(signer.getCert().isValid());
+		// reported as a note of "not reliable"
+		assertTrue(signer.getCert().getMessages().stream().flatMap(m -> m.getNotes().stream()).anyMatch(n -> n.getMessageCode().equals("EC0005")),
+				signer.getCert().getMessages().toString());
+	}
+
+	/** The signed document read as a trusted list by TSLVerifier, whose pointer names the trusted CAs. */
+	@Test
+	void tslVerifierChecksTheSignerAgainstThePointersCas() throws Exception {
+		File file = new File(dir, "tsl.xml");
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		TSLPointer ptr = new TSLPointer("http://127.0.0.1/tsl.xml");
+		ptr.setCacerts(caStore("cas.cdb", pki.ca));
+		TSLVerifier verifier = new TSLVerifier();
+		verifier.verifySignedXMLDocument(ptr, file);
+		assertEquals(signerCert, verifier.getTslSignerCertificate());
+		assertEquals(signingTime, verifier.getSignDate());
+
+		ptr.setCacerts(caStore("other.cdb", new ValidatorTestPki().ca));
+		assertEquals(3010, assertThrows(CapiException.class, () -> verifier.verifySignedXMLDocument(ptr, file)).getErrorCode());
+		// a signer whose key identifier is listed as not importable is let through
+		ptr.getNot_importable_ski().add(Base64.getEncoder().encodeToString(new it.sellatec.ellips.capi.core.Certificate(signerCert).getSubjectKeyIdentifier()));
+		verifier.verifySignedXMLDocument(ptr, file);
+	}
+
+	private static CertDB caStore(String name, X509Certificate ca) throws Exception {
+		CertDB db = CertDB.getInstance(new File(dir, name).getPath(), "secret", true, false);
+		db.add(db.canImport(ca.getEncoded()));
+		return db;
 	}
 }

@@ -15,17 +15,21 @@ import zalmeno.tsl.sqllite.ManifestSigner;
 import zalmeno.tsl.sqllite.TokenManifestSigner;
 import zalmeno.validator.ValidatorConfig;
 
+import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.provider.SoftToken;
 import it.sellatec.ellips.capi.tsl.TSLParserFactory;
 import it.sellatec.ellips.capi.tsl.TSLPointer;
+import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.LockApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -78,6 +82,7 @@ import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpServer;
 
+import secretstoreutils.SecretStore;
 import updateserver.CertDbUpdateServer;
 
 /**
@@ -277,6 +282,63 @@ class RootUpdaterTest {
 		}
 		assertTrue(Files.readString(dir.resolve("log/rootUpdater.log")).contains("RootUpdater already opened"));
 		assertFalse(new File(dir.toFile(), "TSL/cert.cdb").exists());
+	}
+
+	/**
+	 * A config with encrypted passwords, an HTTP proxy and DEBUG logging to the console: the
+	 * launcher decrypts the proxy password (current key order) and certdb.pwd (the older, swapped
+	 * order), downloads through the proxy and migrates the old-format DB, keeping its user
+	 * certificate.
+	 */
+	@Test
+	void launcherDecryptsPasswordsAndDownloadsThroughTheProxy() throws Exception {
+		String config = Files.readString(writeConfig("ATSL").toPath());
+		X509Certificate userCa = cert("User CA");
+		CertDB old = CertDB.getInstance(dir.resolve("TSL/cert.cdb").toString(), "oldSecret", true, false);
+		old.add(old.canImport(userCa.getEncoded()));
+		old.store();
+
+		List<String> proxied = new java.util.concurrent.CopyOnWriteArrayList<>();
+		String expected = "Basic " + Base64.getEncoder().encodeToString("tester:proxySecret".getBytes(StandardCharsets.UTF_8));
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex -> {
+			if (!expected.equals(ex.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+				ex.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+				ex.sendResponseHeaders(407, -1);
+				ex.close();
+				return;
+			}
+			proxied.add(ex.getRequestURI().toString());
+			HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+			c.setRequestMethod(ex.getRequestMethod());
+			byte[] body = c.getInputStream().readAllBytes();
+			ex.getResponseHeaders().set("Last-Modified", c.getHeaderField("Last-Modified"));
+			ex.sendResponseHeaders(c.getResponseCode(), "HEAD".equals(ex.getRequestMethod()) ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		proxy.start();
+		Files.writeString(dir.resolve("rootupdater.properties"), config
+				.replace("proxyType=direct", "proxyType=http\nproxyHost=127.0.0.1\nproxyPort=" + proxy.getAddress().getPort()
+						+ "\nproxyUser=tester\nproxyPassword=" + SecretStore.CryptByPassword(ConfigParameter.USER_NAME, ConfigParameter.CRYPT_SALT, "proxySecret"))
+				.replace("level=INFO", "level=DEBUG").replace("consoleAppender=false", "consoleAppender=true")
+				+ "\ncertdb.pwd=" + SecretStore.CryptByPassword(ConfigParameter.CRYPT_SALT, ConfigParameter.USER_NAME, "oldSecret") + "\n");
+		HttpServer server = CertDbUpdateServer.start(certFolder(2), ATSL_PORT);
+		try {
+			assertTrue(launch("-cdbConfig", dir.resolve("rootupdater.properties").toString()).waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+			proxy.stop(0);
+		}
+		assertTrue(proxied.contains(System.getProperty("capi.certdb.customurl")), proxied.toString());
+		String out = Files.readString(dir.resolve("launch.out"));
+		assertTrue(out.contains("RootUpdater - start logger") && out.contains("[DEBUG]"), out);
+		assertTrue(Files.readString(dir.resolve("TSL/LastUpdateReport.txt")).contains("Update done"), out);
+		try (CertDb cdb = CertDbBuilder.get().setType(CertDbType.SQLLITE).setFile(dir.resolve("TSL/cert.cdb").toFile())
+				.setNetworkConfig(new NetworkConfig()).setManifestValidator(new ArubaCdbManifestValidator()).build()) {
+			assertEquals(3, cdb.getServiceCount());
+			assertEquals(1, cdb.queryServiceItems(new Certificate(userCa)).size());
+		}
 	}
 
 	@Test
