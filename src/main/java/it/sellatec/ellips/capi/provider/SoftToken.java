@@ -604,7 +604,7 @@ public class SoftToken extends TokenSpi{
             if ((getObjectType(obj) & 0xc) > 0) {
                 PublicKey key = getPublicKey(obj);    
                 try {
-                        cert.getInternalCert().verify(key);
+                        if (!cert.getPublicKey().equals(key)) continue;
                         if (checkKeyUsage(getKeyUsage(obj,true),cert.getKeyUsageBits())){
                             publicKey = key;
                             alias = obj;
