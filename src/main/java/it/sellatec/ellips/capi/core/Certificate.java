@@ -1592,8 +1592,10 @@ public class Certificate {
 			veryBasicInfo += getPublicKey().toString() + lineSeparator;
 			veryBasicInfo += "Certificate Fingerprint (SHA256) " + getFingerprint("SHA-256") + lineSeparator;
 			veryBasicInfo += "Certificate Fingerprint (SHA-1) " + getFingerprint("SHA-1") + lineSeparator;
-			// The extension count adds up the critical and non-critical OID sets.
-			int extNumb = internalCert.getCriticalExtensionOIDs().size() + internalCert.getNonCriticalExtensionOIDs().size();
+			// The extension count adds up the critical and non-critical OID sets; the JDK gives null
+			// for a set with no extension.
+			java.util.Set<String> critical = internalCert.getCriticalExtensionOIDs(), nonCritical = internalCert.getNonCriticalExtensionOIDs();
+			int extNumb = (critical == null ? 0 : critical.size()) + (nonCritical == null ? 0 : nonCritical.size());
 			veryBasicInfo += "Extensions: " + extNumb + lineSeparator;
 			return veryBasicInfo;
 		}

@@ -126,6 +126,7 @@ class CertificateCrlTest {
 		assertArrayEquals(new String[] { "IT" }, c.getIssuerDNAttribute("country"));
 		assertEquals(1002, assertThrows(CapiException.class, () -> c.getSubjectDNAttribute("shoeSize")).getErrorCode());
 		assertArrayEquals(new String[] { "rfc822Name: mario@example.it" }, c.getSubjectAltName());
+		assertTrue(c.toString().contains("Subject: " + c.getSubjectDN()), "no critical extension: " + c);
 
 		assertEquals(Certificate.digitalSignature | Certificate.nonRepudiation, c.getKeyUsage());
 		assertEquals(0, c.getKeyUsageBits(), "key usage is not critical");
