@@ -126,7 +126,9 @@ class CertificateCrlTest {
 		assertArrayEquals(new String[] { "IT" }, c.getIssuerDNAttribute("country"));
 		assertEquals(1002, assertThrows(CapiException.class, () -> c.getSubjectDNAttribute("shoeSize")).getErrorCode());
 		assertArrayEquals(new String[] { "rfc822Name: mario@example.it" }, c.getSubjectAltName());
-		assertTrue(c.toString().contains("Subject: " + c.getSubjectDN()), "no critical extension: " + c);
+		Certificate v1 = new Certificate(new org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder(CA_NAME, BigInteger.ONE, now, now,
+				CA_NAME, caKeys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded());
+		assertTrue(String.valueOf(v1.toString()).contains("Extensions: 0"), "no extension: " + v1);
 
 		assertEquals(Certificate.digitalSignature | Certificate.nonRepudiation, c.getKeyUsage());
 		assertEquals(0, c.getKeyUsageBits(), "key usage is not critical");
