@@ -12,11 +12,6 @@ public final class Hex {
 	 * Upper-case hex of the bytes; an empty string for null.
 	 */
 	public static String getHex(final byte[] data) {
-		if (data == null)
-			return "";
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (byte b : data)
-			sb.append(String.format("%02X", b));
-		return sb.toString();
+		return data == null ? "" : org.bouncycastle.util.encoders.Hex.toHexString(data).toUpperCase();
 	}
 }
