@@ -1,7 +1,6 @@
 import zalmeno.tsl.TSLServiceTypeIdentifiers;
 import zalmeno.tsl.X509ServiceDbItem;
-import zalmeno.tsl.sqllite.ManifestValidator;
-import zalmeno.tsl.sqllite.SqlDbManifest;
+import zalmeno.tsl.sqllite.ArubaCdbManifestValidator;
 import zalmeno.tsl.sqllite.SqlLiteCdb;
 import zalmeno.validator.Validator;
 import zalmeno.validator.ValidatorConfig;
@@ -77,22 +76,20 @@ public class SdkExample {
 		System.out.println("Time stamp of " + file.getName() + ": " + response.getTimeStampToken().getTimeStampInfo().getGenTime());
 
 		// 4. a certificate DB that trusts the TSA's CA as a time-stamping service. A DB the
-		// root updater downloads carries a signed manifest; this one is built here, so every
-		// manifest is accepted.
+		// root updater downloads carries a signed manifest; this one is built here and has none.
 		X509Certificate ca;
 		try (FileInputStream in = new FileInputStream(args[6])) {
 			ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}
 		File cdb = new File(work, "cert.cdb");
-		SqlLiteCdb db = new SqlLiteCdb(new NetworkConfig(null, false), cdb, OWN_DB);
+		SqlLiteCdb db = new SqlLiteCdb(new NetworkConfig(null, false), cdb, new ArubaCdbManifestValidator());
 		db.importService(new X509ServiceDbItem(new Certificate(ca), TSLServiceTypeIdentifiers.QTST));
 		db.close();
 
 		// 5. the validator over that DB, validating the response against the file it covers
 		ValidatorConfig cfg = new ValidatorConfig();
 		cfg.setElement("certdb.file", cdb.getAbsolutePath());
-		cfg.setManifestValidator(OWN_DB);
-		Validator validator = new Validator(cfg, null, OWN_DB);
+		Validator validator = new Validator(cfg, null);
 		ValidatedDocument doc = validator.validate(input(tsr, file.getName() + ".tsr"),
 				ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE, null, () -> input(data, file.getName()));
 
@@ -124,14 +121,4 @@ public class SdkExample {
 			throw new IllegalStateException(e);
 		}
 	}
-
-	static final ManifestValidator OWN_DB = new ManifestValidator() {
-		public boolean verify(SqlDbManifest manifest) {
-			return true;
-		}
-
-		public boolean isValidSigner(Certificate certificate) {
-			return true;
-		}
-	};
 }

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERPrintableString;
-import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -71,7 +70,7 @@ public class CSRUtils {
         //the challenge password is a special field that has to be specified using ASN1 encoding
         if (certificateFields.getChallengePassword() != null) {
             DERPrintableString challengePassword = new DERPrintableString(certificateFields.getChallengePassword());
-            csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, new DERSet(challengePassword));
+            csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, challengePassword);
         }
 
         //finally we build the PKCS10CertificationRequest object specifying the signature algorithm, the provider and

@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import zalmeno.validator.bean.ValidatedCertificate;
 import zalmeno.validator.constants.ValidationProfile;
 import zalmeno.validator.x509status.CertificateStatus;
+import zalmeno.validator.x509status.crl.DefaultCrlCacheManager;
 
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessageEnum;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +85,43 @@ class ValidatorRevocationTest {
 		assertTrue(v.isCertRevoked(), v.getMessages().toString());
 		assertTrue(v.hasMessage(ValidatorMessageEnum.EC0003_CERT_NOT_RELIABLE), v.getMessages().toString());
 		assertTrue(validator.getStatusService().checkStatus(cert, null).getCertRevoked());
+	}
+
+	/**
+	 * The CRL cache of crl.dir is written encrypted, and a later check reads the revocation back
+	 * from it with the CRL server down.
+	 */
+	@Test
+	void crlCacheIsEncryptedAndServesTheNextCheck() throws Exception {
+		// the cache is made once, by the first status service of the JVM: start a new one
+		Field instance = DefaultCrlCacheManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ValidatorTestPki own = new ValidatorTestPki();
+		X509Certificate c = own.issue("Cached Revoked", ValidatorTestPki.keys(), false, null, own.startRevocationServer() + "/crl");
+		own.revoked.add(c.getSerialNumber());
+		File crls = new File(dir, "cache");
+		Validator validator = own.validator(new File(dir, "cached"), "verify.mode", "CRLONLY", "crl.dir", crls.getAbsolutePath());
+		try {
+			assertTrue(validator.getStatusService().checkStatus(new Certificate(c), null).getCertRevoked());
+			Field pending = DefaultCrlCacheManager.class.getDeclaredField("crlCache");
+			pending.setAccessible(true);
+			for (int i = 0; i < 100 && !((Map<?, ?>) pending.get(null)).isEmpty(); i++) {
+				Thread.sleep(100); // the worker writes the CRL to the database
+			}
+			own.stop();
+			for (File f : crls.listFiles()) {
+				if (!f.getName().startsWith("crlV1.db")) {
+					f.delete(); // the downloaded CRL files: only the database answers
+				}
+			}
+			assertTrue(validator.getStatusService().checkStatus(new Certificate(c), null).getCertRevoked());
+			String db = new String(Files.readAllBytes(new File(crls, "crlV1.db").toPath()), StandardCharsets.ISO_8859_1);
+			assertFalse(db.startsWith("SQLite format 3"));
+			assertFalse(db.contains("Test Root CA"));
+		} finally {
+			instance.set(null, null);
+		}
 	}
 
 	@Test

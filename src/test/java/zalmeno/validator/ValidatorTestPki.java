@@ -2,8 +2,7 @@ package zalmeno.validator;
 
 import zalmeno.tsl.TSLServiceTypeIdentifiers;
 import zalmeno.tsl.X509ServiceDbItem;
-import zalmeno.tsl.sqllite.ManifestValidator;
-import zalmeno.tsl.sqllite.SqlDbManifest;
+import zalmeno.tsl.sqllite.ArubaCdbManifestValidator;
 import zalmeno.tsl.sqllite.SqlLiteCdb;
 
 import it.sellatec.ellips.capi.core.Certificate;
@@ -114,9 +113,14 @@ class ValidatorTestPki {
 	 * key/value pairs.
 	 */
 	Validator validator(File dir, String... settings) throws Exception {
+		return new Validator(config(dir, settings), null);
+	}
+
+	/** The config of {@link #validator}, with its certificate DB. */
+	ValidatorConfig config(File dir, String... settings) throws Exception {
 		dir.mkdirs();
 		File cdb = new File(dir, "cert.cdb");
-		SqlLiteCdb db = new SqlLiteCdb(new NetworkConfig(null, false), cdb, ANY_MANIFEST);
+		SqlLiteCdb db = new SqlLiteCdb(new NetworkConfig(null, false), cdb, new ArubaCdbManifestValidator());
 		db.importService(new X509ServiceDbItem(new Certificate(ca), TSLServiceTypeIdentifiers.QC));
 		db.close();
 		ValidatorConfig cfg = new ValidatorConfig();
@@ -125,8 +129,7 @@ class ValidatorTestPki {
 		for (int i = 0; i < settings.length; i += 2) {
 			cfg.setElement(settings[i], settings[i + 1]);
 		}
-		cfg.setManifestValidator(ANY_MANIFEST);
-		return new Validator(cfg, null, ANY_MANIFEST);
+		return cfg;
 	}
 
 	static InputHandler input(byte[] data, String name) {
@@ -136,16 +139,6 @@ class ValidatorTestPki {
 			throw new IllegalStateException(e);
 		}
 	}
-
-	static final ManifestValidator ANY_MANIFEST = new ManifestValidator() {
-		public boolean verify(SqlDbManifest manifest) {
-			return true;
-		}
-
-		public boolean isValidSigner(Certificate certificate) {
-			return true;
-		}
-	};
 
 	/**
 	 * OCSP (POST /ocsp) and CRL (GET /crl) of the CA on 127.0.0.1; the serials in revoked are

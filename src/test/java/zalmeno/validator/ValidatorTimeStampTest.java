@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
@@ -106,6 +107,24 @@ class ValidatorTimeStampTest {
 		ValidatedSigner signer = validate(altered);
 		assertFalse(signer.isValid());
 		assertTrue(signer.hasMessage(ValidatorMessageEnum.ES0027_INVALID_TIMESTAMP), signer.getMessages().toString());
+		// the TSA certificate has a warning (no policies), the summary still heads it as not valid
+		String html = HTMLMessageUtils.retrieveHtmlSummary(signer, null, null, null, LanguagesCode.EN, null);
+		assertTrue(html.contains("The timestamp is not valid"), html);
+	}
+
+	/** The steps' texts follow the config's language. */
+	@Test
+	void stepMessagesAreWrittenInTheConfiguredLanguage() throws Exception {
+		ValidatorConfig config = pki.config(new File(dir, "languages"));
+		Validator own = new Validator(config, null);
+		Map<LanguagesCode, String> texts = Map.of(LanguagesCode.EN, "Timestamp is valid",
+				LanguagesCode.IT, "La marca temporale \u00e8 valida", LanguagesCode.DE, "Der Zeitstempel ist g\u00fcltig");
+		for (Map.Entry<LanguagesCode, String> e : texts.entrySet()) {
+			config.setLanguage(e.getKey());
+			ValidatedSigner signer = own.validate(ValidatorTestPki.input(tsr, "doc.tsr"), ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE,
+					null, () -> ValidatorTestPki.input(DATA, "doc.txt")).getSigners().get(0);
+			assertEquals(e.getValue(), signer.getMessages().stream().filter(m -> m.getMessageCode().equals("IS0006")).findFirst().get().getMessage());
+		}
 	}
 
 	/** The summary in the language of a validator config file, and in German. */

@@ -9,9 +9,11 @@ import zalmeno.validator.bean.ValidatedDocument;
 import zalmeno.validator.bean.ValidatedSigner;
 import zalmeno.validator.constants.SignatureFormat;
 import zalmeno.validator.constants.ValidationProfile;
+import zalmeno.validator.utils.HTMLMessageUtils;
 
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.msg.LanguagesCode;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessage;
 import it.sellatec.ellips.capi.tsl.TSLPointer;
 import it.sellatec.ellips.capi.xml.parser.TSLVerifier;
@@ -178,10 +180,12 @@ class ValidatorXadesTest {
 	}
 
 	@Test
-	void alteredContentIsReported() {
+	void alteredContentIsReported() throws Exception {
 		ValidatedSigner signer = validate(xml.replace("100.00", "900.00"));
 		assertFalse(signer.isValid());
 		assertTrue(codes(signer).matches("ES0001\\[IS0001, ES0003.*"), codes(signer));
+		String html = HTMLMessageUtils.retrieveHtmlSummary(signer, null, null, null, LanguagesCode.EN, null);
+		assertTrue(html.contains("The signature is not valid"), html);
 	}
 
 	@Test

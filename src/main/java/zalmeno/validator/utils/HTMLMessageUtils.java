@@ -157,7 +157,7 @@ public class HTMLMessageUtils {
             if (signer.isValid() && !signer.hasBeanWarnings()) {
                 src = successImageBase64;
                 message = factory.getMessage(ReportMessageEnum.R0046_TIMESTAMP_VALID);
-            } else if (signer.hasBeanWarnings()) {
+            } else if (signer.isValid()) {
                 src = warningImageBase64;
                 message = factory.getMessage(ReportMessageEnum.R0046_TIMESTAMP_VALID);
             } else if (!signer.isValid() && signer.getCert() != null) {
@@ -177,7 +177,7 @@ public class HTMLMessageUtils {
                 } else {
                     src = successImageBase64;
                 }
-            } else if (signer.hasBeanWarnings()) {
+            } else if (signer.isValid()) {
                 src = warningImageBase64;
                 message = factory.getMessage(ReportMessageEnum.R0049_SIGNATURE_VALID);
             } else if (!signer.isValid() && signer.getCert() != null) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.CRL;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.http.HttpsClient;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.arubautils.UrlClient;
@@ -19,6 +20,7 @@ import it.sellatec.vol.utils.ConfigFile;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -221,6 +223,89 @@ class NetworkFetchTest {
 						back.start();
 						in.transferTo(s.getOutputStream());
 					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss;
+	}
+
+	/**
+	 * HTTPS (HttpsClient, HTTP.doGet) and LDAP (LDAPhelper) through an HTTP proxy that opens a
+	 * CONNECT tunnel only for the Basic credentials user:pwd.
+	 */
+	@Test
+	void httpsAndLdapTunnelThroughAProxyThatAsksForCredentials() throws Exception {
+		AtomicInteger tunnels = new AtomicInteger();
+		try (ServerSocket proxy = connectProxy(tunnels)) {
+			NetworkConfig config = new NetworkConfig();
+			config.setProxy("127.0.0.1");
+			config.setProxyPort(String.valueOf(proxy.getLocalPort()));
+			config.setUserProxy("user");
+			config.setPasswordProxy("pwd");
+			SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+			HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
+			try {
+				assertArrayEquals(crl, new HttpsClient(config, null).doGet(httpsBase + "ca.crl", null));
+				assertEquals(1, tunnels.get());
+				config.setPasswordProxy("wrong");
+				assertEquals(91008, assertThrows(CapiException.class, () -> new HttpsClient(config, null).doGet(httpsBase + "ca.crl", null)).getErrorCode());
+			} finally {
+				HttpsURLConnection.setDefaultSSLSocketFactory(before);
+			}
+
+			zalmeno.validator.ValidatorConfig cfg = new zalmeno.validator.ValidatorConfig();
+			cfg.setElement("ldap.proxy", "true");
+			cfg.setElement("ldap.proxy.host", "127.0.0.1");
+			cfg.setElement("ldap.proxy.port", String.valueOf(proxy.getLocalPort()));
+			cfg.setElement("ldap.proxy.type", "http");
+			cfg.setElement("ldap.proxy.user", "user");
+			cfg.setElement("ldap.proxy.pass", "pwd");
+			assertArrayEquals(crl, new LDAPhelper(cfg).retrieveData(ldapCrlUrl));
+			assertEquals(2, tunnels.get());
+			cfg.getNetConfiguration().setLdapPasswordProxy("wrong");
+			assertThrows(NetworkException.class, () -> new LDAPhelper(cfg).retrieveData(ldapCrlUrl));
+		}
+	}
+
+	/**
+	 * An HTTP proxy that answers a CONNECT without the credentials user:pwd with 407, and else
+	 * opens the tunnel and counts it; a thread for each connection.
+	 */
+	private static ServerSocket connectProxy(AtomicInteger tunnels) throws IOException {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			while (!ss.isClosed()) {
+				try {
+					Socket c = ss.accept();
+					new Thread(() -> {
+						try (c) {
+							InputStream in = c.getInputStream();
+							StringBuilder head = new StringBuilder();
+							for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0;)
+								head.append((char) b);
+							OutputStream out = c.getOutputStream();
+							if (!head.toString().contains("\r\nProxy-Authorization: Basic dXNlcjpwd2Q=\r\n")) {
+								out.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"p\"\r\nContent-Length: 0\r\n\r\n".getBytes());
+								return;
+							}
+							String[] target = head.toString().split(" ")[1].split(":");
+							try (Socket s = new Socket(target[0], Integer.parseInt(target[1]))) {
+								tunnels.incrementAndGet();
+								out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+								new Thread(() -> {
+									try {
+										s.getInputStream().transferTo(out);
+									} catch (IOException e) {
+									}
+								}).start();
+								in.transferTo(s.getOutputStream());
+							}
+						} catch (IOException e) {
+						}
+					}).start();
 				} catch (IOException e) {
 				}
 			}

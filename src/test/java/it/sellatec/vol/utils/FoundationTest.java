@@ -74,12 +74,13 @@ class FoundationTest {
 	void messagesShowTheirTextWithArguments() throws Exception {
 		ValidatorMessage message = new ValidatorMessage(new MessageFactory(LanguagesCode.IT), MessageLevel.ERROR,
 				ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, "it's broken");
-		assertEquals(" ERROR - EA0002 - Unmanaged error it's broken\n", ValidatedDocumentUtils.toString(message, ""));
+		assertEquals(" ERROR - EA0002 - Errore non gestito it's broken\n", ValidatedDocumentUtils.toString(message, ""));
 		assertEquals(message, new ValidatorMessage(null, MessageLevel.ERROR, ValidatorMessageEnum.EA0002_UNMANAGED_ERROR,
 				"it's broken"));
 
 		TSAException exception = new TSAException(TSAMessageEnum.ACCOUNT_BAD_CREDENTIALS);
-		assertEquals(TSAMessageEnum.ACCOUNT_BAD_CREDENTIALS.getDefaultMessage(), exception.getMessage(LanguagesCode.DE));
+		assertEquals("Ung\u00fcltige Anmeldedaten. Bitte \u00fcberpr\u00fcfen Sie Benutzername und Passwort in der Konfiguration und versuchen Sie es erneut",
+				exception.getMessage(LanguagesCode.DE));
 		assertEquals("6", exception.getCode());
 	}
 }

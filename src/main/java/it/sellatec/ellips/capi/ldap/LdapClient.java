@@ -28,6 +28,7 @@ public class LdapClient {
 	private final int port;
 	private final String bindDn;
 	private final int timeout;
+	private final NetworkConfig config;
 	private final Proxy proxy;
 
 	public LdapClient(String host, int port, String bindDn, int timeout) {
@@ -44,6 +45,7 @@ public class LdapClient {
 		this.port = port;
 		this.bindDn = bindDn;
 		this.timeout = timeout;
+		this.config = config;
 		this.proxy = config != null ? config.getLdapProxy() : null;
 	}
 
@@ -107,7 +109,7 @@ public class LdapClient {
 		if (proxy != null)
 			env.put("java.naming.ldap.factory.socket", ProxySocketFactory.class.getName());
 		DirContext ctx = null;
-		ProxySocketFactory.CURRENT.set(proxy);
+		ProxySocketFactory.CURRENT.set(config);
 		try {
 			ctx = new InitialDirContext(env);
 			Attributes attributes = ctx.getAttributes(dn);
@@ -126,27 +128,27 @@ public class LdapClient {
 	}
 
 	/**
-	 * Socket factory that JNDI loads by name: it opens the sockets through the proxy set for the
-	 * current thread by getEntry.
+	 * Socket factory that JNDI loads by name: it opens the sockets through the LDAP proxy of the
+	 * configuration set for the current thread by getEntry.
 	 */
 	public static class ProxySocketFactory extends SocketFactory {
 
-		static final ThreadLocal<Proxy> CURRENT = new ThreadLocal<>();
+		static final ThreadLocal<NetworkConfig> CURRENT = new ThreadLocal<>();
 
-		private final Proxy proxy;
+		private final NetworkConfig config;
 
-		private ProxySocketFactory(Proxy proxy) {
-			this.proxy = proxy;
+		private ProxySocketFactory(NetworkConfig config) {
+			this.config = config;
 		}
 
 		public static SocketFactory getDefault() {
-			Proxy p = CURRENT.get();
-			return p == null ? SocketFactory.getDefault() : new ProxySocketFactory(p);
+			NetworkConfig c = CURRENT.get();
+			return c == null ? SocketFactory.getDefault() : new ProxySocketFactory(c);
 		}
 
 		@Override
 		public Socket createSocket() {
-			return new Socket(proxy);
+			return config.createLdapProxySocket();
 		}
 
 		@Override

@@ -1,10 +1,12 @@
 package it.sellatec.ellips.capi.provider;
 
+import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -33,6 +35,13 @@ public class ISO9796d2PSSSignerEngine {
 	private int blockSize = 0;
 
 	/**
+	 * The first bytes of the document (at most a block). BouncyCastle replaces the recoverable
+	 * part of the input with the part it recovers from the signature, so verifySignature compares
+	 * the two itself.
+	 */
+	private final ByteArrayOutputStream head = new ByteArrayOutputStream();
+
+	/**
 	 * The JCA exception of the last RSA operation, rethrown once BouncyCastle returns.
 	 */
 	private GeneralSecurityException failure = null;
@@ -59,10 +68,12 @@ public class ISO9796d2PSSSignerEngine {
 		cipher.engineSetMode("ECB");
 		cipher.engineInit(forSigning ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, (SecureRandom) null);
 		blockSize = (keyPar.getModulus().bitLength() + 7) / 8;
+		head.reset();
 		signer.init(forSigning, keyPar);
 	}
 
 	public void update(byte[] in, int off, int len) {
+		head.write(in, off, Math.max(0, Math.min(len, blockSize - head.size())));
 		signer.update(in, off, len);
 	}
 
@@ -80,7 +91,9 @@ public class ISO9796d2PSSSignerEngine {
 		failure = null;
 		boolean ok = signer.verifySignature(signature);
 		rethrowFailure();
-		return ok;
+		byte[] recovered = signer.getRecoveredMessage();
+		byte[] input = head.toByteArray();
+		return ok && input.length >= recovered.length && Arrays.equals(input, 0, recovered.length, recovered, 0, recovered.length);
 	}
 
 	public boolean hasFullMessage() {

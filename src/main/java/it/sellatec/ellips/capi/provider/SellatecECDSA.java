@@ -12,6 +12,8 @@ import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
+import java.io.IOException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -24,7 +26,11 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.HMacDSAKCalculator;
+import org.bouncycastle.crypto.signers.StandardDSAEncoding;
 import org.bouncycastle.crypto.util.DigestFactory;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.slf4j.Logger;
 
 /**
@@ -40,6 +46,11 @@ public class SellatecECDSA extends SignatureSpi {
      * engineInitSign.
      */
     protected Digest digest;
+    /**
+     * Set by ecDetDSA: a software key signs with the deterministic k of RFC 6979, so the same
+     * data and key always give the same signature.
+     */
+    protected boolean deterministic;
 
     /**
      * Package-private, so a digest is chosen only through the nested subclasses below.
@@ -103,6 +114,12 @@ public class SellatecECDSA extends SignatureSpi {
 
         if (pk instanceof PureSWKey) {
             try {
+                if (deterministic) {
+                    ECDSASigner signer = new ECDSASigner(new HMacDSAKCalculator(DigestFactory.createSHA1()));
+                    signer.init(true, ECUtil.generatePrivateKeyParameter(((PureSWKey) pk).getPrivateKeySpi()));
+                    BigInteger[] rs = signer.generateSignature(out);
+                    return StandardDSAEncoding.INSTANCE.encode(signer.getOrder(), rs[0], rs[1]);
+                }
                 // NONEwithECDSA signs the bytes as given, because the hash is already computed
                 // here.
                 Signature sig = Signature.getInstance("NONEwithECDSA", ProvUtils.bcProvider);
@@ -113,6 +130,8 @@ public class SellatecECDSA extends SignatureSpi {
                 // signatureBytes stays null on these errors and is rejected below.
                 logger.error("Signature error", e);
             } catch (InvalidKeyException e) {
+                logger.error("Signature error", e);
+            } catch (IOException e) {
                 logger.error("Signature error", e);
             }
         } else {
@@ -204,6 +223,18 @@ public class SellatecECDSA extends SignatureSpi {
         public ecDSA() {
 
             super(DigestFactory.createSHA1());
+        }
+    }
+
+    /**
+     * Deterministic ECDSA (RFC 6979) with SHA-1.
+     */
+    public static class ecDetDSA extends SellatecECDSA {
+
+        public ecDetDSA() {
+
+            super(DigestFactory.createSHA1());
+            deterministic = true;
         }
     }
 

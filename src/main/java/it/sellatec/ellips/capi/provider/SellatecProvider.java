@@ -144,7 +144,7 @@ public class SellatecProvider extends Provider {
 	    // Same key and class as the NONEwithECDSA put above. The second put just overwrites it, so
 	    // removing either line changes nothing.
 	    put("Signature.NONEwithECDSA", "it.sellatec.ellips.capi.provider.SellatecECDSA$ecDSAnone");
-	    put("Signature.ECDDSA", "org.bouncycastle.jcajce.provider.asymmetric.ec.SignatureSpi$ecDetDSA");
+	    put("Signature.ECDDSA", "it.sellatec.ellips.capi.provider.SellatecECDSA$ecDetDSA");
 	    
 	    put("Signature.SHA224withECDSA", "it.sellatec.ellips.capi.provider.SellatecECDSA$ecDSA224");
 

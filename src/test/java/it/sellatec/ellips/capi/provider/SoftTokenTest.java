@@ -27,7 +27,9 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -144,10 +146,14 @@ public class SoftTokenTest {
 		SoftToken token = new SoftToken(pkcs12(kp, cert), PIN);
 		try {
 			assertTrue(verify("SHA256withECDSA", cert.getPublicKey(), sign("SHA256withECDSA", token.getPrivateKey("signer"))));
-			// deterministic ECDSA (SHA-1) for a software key
-			byte[] det = sign("ECDDSA", kp.getPrivate());
-			assertArrayEquals(det, sign("ECDDSA", kp.getPrivate()));
-			assertTrue(verify("SHA1withECDSA", cert.getPublicKey(), det));
+			// deterministic ECDSA (SHA-1): on the token for its key, in software for a plain key
+			Signature jdk = Signature.getInstance("SHA1withECDSA", "SunEC");
+			for (byte[] det : new byte[][] { sign("ECDDSA", token.getPrivateKey("signer")), sign("ECDDSA", kp.getPrivate()) }) {
+				jdk.initVerify(cert.getPublicKey());
+				jdk.update(DATA);
+				assertTrue(jdk.verify(det));
+			}
+			assertArrayEquals(sign("ECDDSA", kp.getPrivate()), sign("ECDDSA", kp.getPrivate()));
 		} finally {
 			token.destroy();
 		}
@@ -179,9 +185,12 @@ public class SoftTokenTest {
 	@Test
 	void certificateRequestsVerify() throws Exception {
 		KeyPair kp = keyPair("RSA", 1024);
-		PKCS10CertificationRequest csr = CSRUtils.generateCertificateRequest(ProvUtils.sellatecProvider, kp,
-				new CertificateFields("CN=Mario Rossi,O=Org,C=IT"), null);
+		CertificateFields fields = new CertificateFields("CN=Mario Rossi,O=Org,C=IT");
+		fields.setChallengePassword("secret");
+		PKCS10CertificationRequest csr = CSRUtils.generateCertificateRequest(ProvUtils.sellatecProvider, kp, fields, null);
 		assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(ProvUtils.bcProvider).build(csr.getSubjectPublicKeyInfo())));
+		// the attribute's set holds the password itself, not a set within the set
+		assertEquals(new DERPrintableString("secret"), csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_challengePassword)[0].getAttrValues().getObjectAt(0));
 		// the subject keeps the order it was written in
 		assertEquals(BCStyle.CN, csr.getSubject().getRDNs()[0].getFirst().getType());
 
@@ -211,6 +220,12 @@ public class SoftTokenTest {
 			verifier.verify(new ByteArrayInputStream(DATA), signature, cert.getEncoded(), 8);
 			assertTrue(verifier.hasFullMessage());
 			assertArrayEquals(DATA, verifier.getRecoveredMessage());
+
+			// a change inside the recoverable part fails as any other change does
+			byte[] changed = DATA.clone();
+			changed[0] ^= 1;
+			assertEquals(3010, assertThrows(CapiException.class,
+					() -> verifier.verify(new ByteArrayInputStream(changed), signature, cert.getEncoded(), 8)).getErrorCode());
 
 			signature[10] ^= 1;
 			CapiException bad = assertThrows(CapiException.class,

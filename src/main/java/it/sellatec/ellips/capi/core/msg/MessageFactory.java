@@ -8,12 +8,11 @@ import java.util.Properties;
 
 import it.sellatec.vol.exception.VolException;
 
-import it.sellatec.vol.exception.VolException;
-
 /**
  * Gives the text of a message in one language. The texts are read from the class path resource
- * "dictionary_xx.properties" (xx the language, lower case), keyed by message code; a message the
- * dictionary does not hold, or a language with no dictionary, gets the default text.
+ * "messages_xx.properties" (another dictionary: "name_xx.properties"; xx the language, lower
+ * case), keyed by message code; a message the dictionary does not hold, or a language with no
+ * dictionary, gets the default text.
  */
 public class MessageFactory {
 

@@ -3,6 +3,7 @@ package it.sellatec.ellips.capi.http.arubautils;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.Socket;
 import java.net.URI;
 import java.util.List;
 
@@ -170,13 +171,24 @@ public class NetworkConfig {
 	}
 
 	/**
-	 * The proxy for LDAP connections, or null for a direct connection. The LDAP proxy user and
-	 * password are kept but not sent: SOCKS and CONNECT sockets take the JDK's default authenticator.
+	 * The proxy for LDAP connections, or null for a direct connection.
 	 */
 	public Proxy getLdapProxy() {
 		if ("direct".equalsIgnoreCase(trim(ldapProxyType)))
 			return null;
 		return buildProxy(ldapProxyType, ldapProxy, ldapProxyPort);
+	}
+
+	/**
+	 * An unconnected socket through the LDAP proxy, or null for a direct connection: an HTTP
+	 * proxy's CONNECT tunnel sends the LDAP proxy user and password with Basic; a SOCKS socket
+	 * takes them from the JDK's default authenticator.
+	 */
+	public Socket createLdapProxySocket() {
+		Proxy p = getLdapProxy();
+		if (p == null || p.type() == Proxy.Type.SOCKS)
+			return p == null ? null : new Socket(p);
+		return new ProxyTunnelSocket((InetSocketAddress) p.address(), ldapUserProxy, ldapPasswordProxy);
 	}
 
 	private static Proxy buildProxy(String type, String host, String port) {

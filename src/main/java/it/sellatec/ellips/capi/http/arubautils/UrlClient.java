@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URISyntaxException;
@@ -25,6 +26,7 @@ import java.util.Date;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.slf4j.Logger;
@@ -170,12 +172,15 @@ public class UrlClient {
 		} catch (URISyntaxException e) {
 			throw new IOException("Invalid URL: " + url, e);
 		}
-		HttpURLConnection conn = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
+		ProxyAutenticator proxyAuthenticator = config.getProxyAuthenticator();
+		// an https request through a proxy with a user opens its own tunnel (ProxyTunnelSocket)
+		boolean tunnel = protocol.equals("https") && proxy != null && proxy.type() == Proxy.Type.HTTP
+				&& proxyAuthenticator != null && proxyAuthenticator.getUser() != null;
+		HttpURLConnection conn = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(tunnel ? Proxy.NO_PROXY : proxy));
 		conn.setConnectTimeout(config.connectTimeoutMillis());
 		conn.setReadTimeout(config.readTimeoutMillis());
 		conn.setInstanceFollowRedirects(false);
 		conn.setUseCaches(false);
-		ProxyAutenticator proxyAuthenticator = config.getProxyAuthenticator();
 		conn.setAuthenticator(new RequestAuthenticator(proxyAuthenticator, credentials));
 		if (config.isPreferBasic() && proxyAuthenticator != null && proxyAuthenticator.getUser() != null
 				&& proxy != null && proxy.type() == Proxy.Type.HTTP && protocol.equals("http"))
@@ -183,8 +188,12 @@ public class UrlClient {
 		if (conn instanceof HttpsURLConnection) {
 			KeyStore ts = credentials != null && credentials.getTrustStore() != null ? credentials.getTrustStore() : trustStore;
 			KeyStore ks = credentials != null ? credentials.getKeyStore() : null;
-			if (ts != null || ks != null)
-				((HttpsURLConnection) conn).setSSLSocketFactory(sslContext(ts, ks, credentials != null ? credentials.getKeyStorePassword() : null).getSocketFactory());
+			SSLSocketFactory factory = ts != null || ks != null
+					? sslContext(ts, ks, credentials != null ? credentials.getKeyStorePassword() : null).getSocketFactory()
+					: ((HttpsURLConnection) conn).getSSLSocketFactory();
+			if (tunnel)
+				factory = new ProxyTunnelSocket.SslFactory(factory, (InetSocketAddress) proxy.address(), proxyAuthenticator.getUser(), proxyAuthenticator.getPassword());
+			((HttpsURLConnection) conn).setSSLSocketFactory(factory);
 		}
 		return conn;
 	}

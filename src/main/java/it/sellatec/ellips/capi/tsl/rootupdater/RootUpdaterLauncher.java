@@ -229,7 +229,7 @@ public class RootUpdaterLauncher {
 		}
 
 		// Se il certDB configurato non esiste, viene copiato dal CDB di default (se indicato)
-		File certDbFile = new File(configFolder.toPath().resolve(validatorConfig.getElement("certdb.file","")).toString().replace("\\","/"));
+		File certDbFile = new File(validatorConfig.getElement("certdb.file",""));
 		RootUpdater.logger.debug("certDbFile " + certDbFile.getCanonicalPath());
 		RootUpdater.logger.debug("defaultCdb " + defaultCdb);
 		// The default CDB is copied only when the configured certDB is missing, so an existing

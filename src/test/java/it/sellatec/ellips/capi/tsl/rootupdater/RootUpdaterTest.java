@@ -245,17 +245,20 @@ class RootUpdaterTest {
 	}
 
 	/**
-	 * The README start command: AK mode makes the folders and the default config, -defaultCdb
-	 * seeds the DB, and the ATSL update merges the stand-in's DB into it.
+	 * The README start command, run from the temp folder with relative paths: AK mode makes the
+	 * folders and the default config, -defaultCdb seeds the missing DB, and the ATSL update merges
+	 * the stand-in's DB into it; a second launch leaves the existing DB alone.
 	 */
 	@Test
 	void launcherCreatesFoldersCopiesDefaultCdbAndUpdates() throws Exception {
-		File seed = writeCdb(dir.resolve("default.cdb").toFile(), cert("Seed CA"));
+		writeCdb(dir.resolve("default.cdb").toFile(), cert("Seed CA"));
 		HttpServer server = CertDbUpdateServer.start(certFolder(2), ATSL_PORT);
 		File home = dir.resolve("ak").toFile();
 		try {
-			Process p = launch("-mode", "AK", "-createFolder", "-defaultCdb", seed.getPath(), "-cdbConfig", new File(home, "conf.ini").getPath());
-			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			for (int i = 0; i < 2; i++) {
+				Process p = launch("-mode", "AK", "-createFolder", "-defaultCdb", "default.cdb", "-cdbConfig", "ak/conf.ini");
+				assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			}
 		} finally {
 			server.stop(0);
 		}
@@ -390,7 +393,7 @@ class RootUpdaterTest {
 				"-Dcapi.certdb.customurl.checksum=" + System.getProperty("capi.certdb.customurl.checksum"),
 				"-cp", System.getProperty("java.class.path"), RootUpdaterLauncher.class.getName()));
 		cmd.addAll(List.of(args));
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("launch.out").toFile()).start();
+		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("launch.out").toFile()).start();
 	}
 
 	private File certFolder(int n) throws Exception {
