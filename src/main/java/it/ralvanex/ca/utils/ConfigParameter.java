@@ -12,8 +12,8 @@ public class ConfigParameter {
 	/** The user the stored passwords are bound to. */
 	public static final String USER_NAME = System.getProperty(SysProps.USER_NAME);
 
-	/** The salt the stored passwords are encrypted with. */
-	public static final String CRYPT_SALT = "it.ralvanex.ca.ConfigParameter";
+	/** The salt the stored passwords are encrypted with; the product's own value is not held here. */
+	public static final String CRYPT_SALT = "SALT_PLACEHOLDER";
 
 	/** 0 disables logging, 1 logs at INFO, 2 at DEBUG. */
 	private final int loggerLevelStatus;

@@ -82,8 +82,7 @@ public class LDAPhelper implements Helper {
 	
 	public byte[] retrieveData(String url) throws NetworkException {
 		try {
-			// parseUrl results are used as index 0 for the host, 2 for the entry DN and 3 for the
-			// attribute name.
+			// parseUrl gives the host, the port, the entry DN and the attribute name.
 			String[] l = LdapClient.parseUrl(url);
 			LdapClient client = null;
 			LdapEntry entry;

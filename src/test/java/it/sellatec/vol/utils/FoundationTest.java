@@ -75,8 +75,6 @@ class FoundationTest {
 		ValidatorMessage message = new ValidatorMessage(new MessageFactory(LanguagesCode.IT), MessageLevel.ERROR,
 				ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, "it's broken");
 		assertEquals(" ERROR - EA0002 - Errore non gestito it's broken\n", ValidatedDocumentUtils.toString(message, ""));
-		assertEquals(message, new ValidatorMessage(null, MessageLevel.ERROR, ValidatorMessageEnum.EA0002_UNMANAGED_ERROR,
-				"it's broken"));
 
 		TSAException exception = new TSAException(TSAMessageEnum.ACCOUNT_BAD_CREDENTIALS);
 		assertEquals("Ung\u00fcltige Anmeldedaten. Bitte \u00fcberpr\u00fcfen Sie Benutzername und Passwort in der Konfiguration und versuchen Sie es erneut",

@@ -44,7 +44,7 @@ public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubSt
 		String algOID = params.getSignerCertificate().getCert().getInternalCert().getSigAlgOID();
 		String digestName = getDigestAlgName(new ASN1ObjectIdentifier(algOID));
 		
-		// A dotted name means the generator returned a bare OID, for RSASSA-PSS or
+		// A dotted name means getDigestAlgName returned a bare OID, for RSASSA-PSS or
 		// ecdsa-with-SHA2, whose digest sits in the signature algorithm parameters.
 		if (digestName.contains(".")) {
 			// Digest algorithm identifier is included within certificate's signature algorithm params

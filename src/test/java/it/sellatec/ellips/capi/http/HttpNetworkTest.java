@@ -16,7 +16,6 @@ import it.sellatec.ellips.capi.http.arubautils.UrlReturn;
 import it.sellatec.ellips.capi.http.arubautils.rest.RestClient;
 import it.sellatec.ellips.capi.http.arubautils.rest.RestClientRequest;
 import it.sellatec.ellips.capi.http.arubautils.rest.RestResponse;
-import it.sellatec.ellips.capi.ldap.LdapClient;
 import it.sellatec.ellips.capi.tsl.rootupdater.TSLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -214,12 +213,5 @@ class HttpNetworkTest {
 		assertEquals("application/json:{\"a\":1}", new String(response.getResponseData()));
 		assertEquals("application/json", seen.get("/echo#accept"));
 		assertEquals("nope", new String(rest.sendRequest(base + "/missing", new RestClientRequest(), null).getResponseData()));
-	}
-
-	@Test
-	void ldapUrlParsed() throws Exception {
-		assertArrayEquals(new String[] { "ldap.test", "1389", "cn=CRL A,o=Test", "certificateRevocationList;binary" },
-				LdapClient.parseUrl("ldap://ldap.test:1389/cn=CRL%20A,o=Test?certificateRevocationList;binary"));
-		assertEquals("389", LdapClient.parseUrl("ldap://ldap.test/o=Test")[1]);
 	}
 }

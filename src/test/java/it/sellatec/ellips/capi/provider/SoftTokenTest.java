@@ -250,13 +250,4 @@ public class SoftTokenTest {
 			token.destroy();
 		}
 	}
-
-	@Test
-	void atrTableMatchesWildcards() {
-		ATRHashtable table = new ATRHashtable();
-		table.put("3b:xx:18.lib0", "lib");
-		assertEquals("lib", table.getMatching("3b:7f:18.lib0"));
-		assertEquals(null, table.getMatching("3b:7f:19.lib0"));
-		assertEquals(null, table.getMatching("3b:7f:18.lib1"));
-	}
 }

@@ -148,7 +148,7 @@ class TimeStampClientsTest {
 		}
 	}
 
-	/** The TCP client takes the Java name of the digest (it used to parse it as an OID). */
+	/** The TCP client takes the Java name of the digest. */
 	@Test
 	void tcpClientStampsWithJavaDigestName() throws Exception {
 		TimeStampToken tst = tcpClient().timeStamp(POLICY, "SHA-256", DATA);

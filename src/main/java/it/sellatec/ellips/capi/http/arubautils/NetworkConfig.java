@@ -18,7 +18,6 @@ import com.github.markusbernhardt.proxy.ProxySearch;
 public class NetworkConfig {
 
 	private Logger logger;
-	private String provider;
 
 	private String proxyType = "";
 	private String proxy = "";
@@ -56,16 +55,14 @@ public class NetworkConfig {
 	}
 
 	/**
-	 * @param provider name of the connection provider; only HttpURLConnection is available
+	 * @param provider name of the connection provider, not kept: only HttpURLConnection is available
 	 */
 	public NetworkConfig(Logger logger, boolean automaticProxyDiscovery, String provider) {
 		this.logger = logger;
 		this.automaticProxyDiscovery = automaticProxyDiscovery;
-		this.provider = provider;
 	}
 
 	public Logger getLogger() { return logger; }
-	public String getProvider() { return provider; }
 
 	/**
 	 * "direct" turns the proxy off, "socks" selects a SOCKS proxy, anything else an HTTP proxy.
@@ -86,7 +83,6 @@ public class NetworkConfig {
 	public void setProxynohosts(String[] proxynohosts) { this.proxynohosts = proxynohosts; }
 	public String[] getProxynohosts() { return proxynohosts; }
 	public void setAutomaticProxyDiscovery(boolean automaticProxyDiscovery) { this.automaticProxyDiscovery = automaticProxyDiscovery; }
-	public boolean isAutomaticProxyDiscovery() { return automaticProxyDiscovery; }
 	/**
 	 * Replaces the authenticator built from the proxy user and password.
 	 */

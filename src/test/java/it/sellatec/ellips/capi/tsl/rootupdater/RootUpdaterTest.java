@@ -222,8 +222,11 @@ class RootUpdaterTest {
 		assertEquals(1, updater.getCertificateDB().queryServiceItems(new Certificate(ca)).size());
 		assertTrue(report().contains(">> 1 TSL processed"));
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("TSL/cert.cdb"));
-				ResultSet rs = c.createStatement().executeQuery("select count(*) from services where service_id='MANIFEST'")) {
-			assertEquals(1, rs.getInt(1));
+				java.sql.PreparedStatement q = c.prepareStatement("select count(*) from services where service_id=?")) {
+			q.setString(1, "MANIFEST");
+			try (ResultSet rs = q.executeQuery()) {
+				assertEquals(1, rs.getInt(1));
+			}
 		}
 	}
 
