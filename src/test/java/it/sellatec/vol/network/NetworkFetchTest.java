@@ -194,35 +194,41 @@ class NetworkFetchTest {
 	}
 
 	/**
-	 * A SOCKS5 proxy without authentication that serves one connection at a time and counts them.
+	 * A SOCKS5 proxy without authentication that counts the tunnels it opens.
 	 */
 	private static ServerSocket socks(AtomicInteger tunnels) throws IOException {
+		return proxy((stream, out) -> {
+			DataInputStream in = new DataInputStream(stream);
+			in.readUnsignedByte();
+			in.readFully(new byte[in.readUnsignedByte()]); // offered methods
+			out.write(new byte[] { 5, 0 });
+			byte[] head = new byte[4];
+			in.readFully(head);
+			byte[] addr = new byte[head[3] == 1 ? 4 : head[3] == 4 ? 16 : in.readUnsignedByte()];
+			in.readFully(addr);
+			String host = head[3] == 3 ? new String(addr, StandardCharsets.US_ASCII) : InetAddress.getByAddress(addr).getHostAddress();
+			relay(in, out, host, in.readUnsignedShort(), new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 }, tunnels);
+		});
+	}
+
+	/** Serves a connection of a proxy: reads the client's request from in and answers on out. */
+	private interface ProxyHandler {
+		void serve(InputStream in, OutputStream out) throws IOException;
+	}
+
+	/** A proxy on 127.0.0.1 that serves each connection on a thread of its own. */
+	private static ServerSocket proxy(ProxyHandler handler) throws IOException {
 		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
 			while (!ss.isClosed()) {
-				try (Socket c = ss.accept()) {
-					DataInputStream in = new DataInputStream(c.getInputStream());
-					OutputStream out = c.getOutputStream();
-					in.readUnsignedByte();
-					in.readFully(new byte[in.readUnsignedByte()]); // offered methods
-					out.write(new byte[] { 5, 0 });
-					byte[] head = new byte[4];
-					in.readFully(head);
-					byte[] addr = new byte[head[3] == 1 ? 4 : head[3] == 4 ? 16 : in.readUnsignedByte()];
-					in.readFully(addr);
-					String host = head[3] == 3 ? new String(addr, StandardCharsets.US_ASCII) : InetAddress.getByAddress(addr).getHostAddress();
-					try (Socket s = new Socket(host, in.readUnsignedShort())) {
-						tunnels.incrementAndGet();
-						out.write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
-						Thread back = new Thread(() -> {
-							try {
-								s.getInputStream().transferTo(out);
-							} catch (IOException e) {
-							}
-						});
-						back.start();
-						in.transferTo(s.getOutputStream());
-					}
+				try {
+					Socket c = ss.accept();
+					new Thread(() -> {
+						try (c) {
+							handler.serve(c.getInputStream(), c.getOutputStream());
+						} catch (IOException e) {
+						}
+					}).start();
 				} catch (IOException e) {
 				}
 			}
@@ -230,6 +236,24 @@ class NetworkFetchTest {
 		t.setDaemon(true);
 		t.start();
 		return ss;
+	}
+
+	/**
+	 * Opens the tunnel to host:port, counts it, sends the proxy's answer and copies the bytes both
+	 * ways until the client closes.
+	 */
+	private static void relay(InputStream in, OutputStream out, String host, int port, byte[] answer, AtomicInteger tunnels) throws IOException {
+		try (Socket s = new Socket(host, port)) {
+			tunnels.incrementAndGet();
+			out.write(answer);
+			new Thread(() -> {
+				try {
+					s.getInputStream().transferTo(out);
+				} catch (IOException e) {
+				}
+			}).start();
+			in.transferTo(s.getOutputStream());
+		}
 	}
 
 	/**
@@ -272,47 +296,20 @@ class NetworkFetchTest {
 
 	/**
 	 * An HTTP proxy that answers a CONNECT without the credentials user:pwd with 407, and else
-	 * opens the tunnel and counts it; a thread for each connection.
+	 * opens the tunnel and counts it.
 	 */
 	private static ServerSocket connectProxy(AtomicInteger tunnels) throws IOException {
-		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!ss.isClosed()) {
-				try {
-					Socket c = ss.accept();
-					new Thread(() -> {
-						try (c) {
-							InputStream in = c.getInputStream();
-							StringBuilder head = new StringBuilder();
-							for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0;)
-								head.append((char) b);
-							OutputStream out = c.getOutputStream();
-							if (!head.toString().contains("\r\nProxy-Authorization: Basic dXNlcjpwd2Q=\r\n")) {
-								out.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"p\"\r\nContent-Length: 0\r\n\r\n".getBytes());
-								return;
-							}
-							String[] target = head.toString().split(" ")[1].split(":");
-							try (Socket s = new Socket(target[0], Integer.parseInt(target[1]))) {
-								tunnels.incrementAndGet();
-								out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-								new Thread(() -> {
-									try {
-										s.getInputStream().transferTo(out);
-									} catch (IOException e) {
-									}
-								}).start();
-								in.transferTo(s.getOutputStream());
-							}
-						} catch (IOException e) {
-						}
-					}).start();
-				} catch (IOException e) {
-				}
+		return proxy((in, out) -> {
+			StringBuilder head = new StringBuilder();
+			for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0;)
+				head.append((char) b);
+			if (!head.toString().contains("\r\nProxy-Authorization: Basic dXNlcjpwd2Q=\r\n")) {
+				out.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"p\"\r\nContent-Length: 0\r\n\r\n".getBytes());
+				return;
 			}
+			String[] target = head.toString().split(" ")[1].split(":");
+			relay(in, out, target[0], Integer.parseInt(target[1]), "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(), tunnels);
 		});
-		t.setDaemon(true);
-		t.start();
-		return ss;
 	}
 
 	@Test

@@ -182,8 +182,10 @@ public class NetworkConfig {
 	 */
 	public Socket createLdapProxySocket() {
 		Proxy p = getLdapProxy();
-		if (p == null || p.type() == Proxy.Type.SOCKS)
-			return p == null ? null : new Socket(p);
+		if (p == null)
+			return null;
+		if (p.type() == Proxy.Type.SOCKS)
+			return new Socket(p);
 		return new ProxyTunnelSocket((InetSocketAddress) p.address(), ldapUserProxy, ldapPasswordProxy);
 	}
 

@@ -173,17 +173,16 @@ public class UrlClient {
 			throw new IOException("Invalid URL: " + url, e);
 		}
 		ProxyAutenticator proxyAuthenticator = config.getProxyAuthenticator();
+		boolean proxyUser = proxy != null && proxy.type() == Proxy.Type.HTTP && proxyAuthenticator != null && proxyAuthenticator.getUser() != null;
 		// an https request through a proxy with a user opens its own tunnel (ProxyTunnelSocket)
-		boolean tunnel = protocol.equals("https") && proxy != null && proxy.type() == Proxy.Type.HTTP
-				&& proxyAuthenticator != null && proxyAuthenticator.getUser() != null;
+		boolean tunnel = proxyUser && protocol.equals("https");
 		HttpURLConnection conn = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(tunnel ? Proxy.NO_PROXY : proxy));
 		conn.setConnectTimeout(config.connectTimeoutMillis());
 		conn.setReadTimeout(config.readTimeoutMillis());
 		conn.setInstanceFollowRedirects(false);
 		conn.setUseCaches(false);
 		conn.setAuthenticator(new RequestAuthenticator(proxyAuthenticator, credentials));
-		if (config.isPreferBasic() && proxyAuthenticator != null && proxyAuthenticator.getUser() != null
-				&& proxy != null && proxy.type() == Proxy.Type.HTTP && protocol.equals("http"))
+		if (config.isPreferBasic() && proxyUser && protocol.equals("http"))
 			conn.setRequestProperty("Proxy-Authorization", basic(proxyAuthenticator.getUser(), proxyAuthenticator.getPassword()));
 		if (conn instanceof HttpsURLConnection) {
 			KeyStore ts = credentials != null && credentials.getTrustStore() != null ? credentials.getTrustStore() : trustStore;
