@@ -96,6 +96,7 @@ public class ApplicationLogger
 	            prepareLogDir(new File(new File(logPath).getParent()), clearLogs, loggerStatus);
 
 	    		String logPattern = "%d [%t] [%p] %C{1}.%M(%F:%L) - %m%n";
+                if (loggerStatus != 0)
                 try
                 {
                     //LoggerConfig usato per creare una configurazione per il logger
