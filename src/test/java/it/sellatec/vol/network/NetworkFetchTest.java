@@ -64,6 +64,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -329,6 +330,31 @@ class NetworkFetchTest {
 		assertTrue(cdb.resolveChainOnLine(new NetworkConfig(null, false), leaf.getEncoded(), chain));
 		assertEquals(1, chain.size());
 		assertArrayEquals(ca.getEncoded(), chain.get(0).getCert(true));
+	}
+
+	@Test
+	void onlineChainTakesTheCaCertificateFromAnUppercaseHttpPath() throws Exception {
+		byte[] der = ca.getEncoded();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/CA.cer", ex -> {
+			ex.sendResponseHeaders(200, der.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(der);
+			}
+		});
+		http.start();
+		try {
+			X509Certificate httpLeaf = cert(new X500Name("CN=Http Leaf,O=Test"), keys.getPublic(), false, new Extension(Extension.authorityInfoAccess, false,
+					new AuthorityInformationAccess(new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier,
+							"http://127.0.0.1:" + http.getAddress().getPort() + "/CA.cer"))).getEncoded()));
+			CertDB cdb = CertDB.instanceFromList(null, dir.resolve("http-chain.cdb").toString(), "pwd");
+			LinkedList<CertDBItem> chain = new LinkedList<>();
+			assertTrue(cdb.resolveChainOnLine(new NetworkConfig(null, false), httpLeaf.getEncoded(), chain));
+			assertEquals(1, chain.size());
+			assertArrayEquals(der, chain.get(0).getCert(true));
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test

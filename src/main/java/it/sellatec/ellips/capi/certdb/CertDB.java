@@ -409,6 +409,13 @@ public class CertDB
 			}
 			else {
 				CertDBItem ii = canImport(ur.getData());
+				try {
+					cert.verify(ii.getCert(false));
+				}
+				catch (Exception ex0) {
+					log.debug(ex0.getMessage(), ex0);
+					throw e;
+				}
 				ii.setSource(4);
 				list.add(ii);
 				byte[] bb;
@@ -445,7 +452,7 @@ public class CertDB
 			byte[] rBis = null;
 			UrlClient uc = new UrlClient(net, log);
 			try {
-				UrlReturn ur = uc.downloadUrl(caIssuer, null, null);
+				UrlReturn ur = uc.downloadUrl(cert.getCaIssuer(), null, null);
 				if ((ur == null) || (ur.getStatus() == null) || (!ur.getStatus().equals("OK")) || (ur.getData() == null) || (ur.getData().length == 0)) {
 					throw new CapiException("unable to download the caIssuer certificate", 30005, 1);
 				}
@@ -456,6 +463,7 @@ public class CertDB
 				throw new CapiException("unable to download the caIssuer certificate", 30005, 2);
 			}
 			CertDBItem item = canImport(rBis);
+			cert.verify(item.getCert(true));
 			for (int i = 0; i < list.size(); i++) {
 				byte[] b1 = ((CertDBItem) list.get(i)).getCert(true);
 				byte[] b2 = item.getCert(true);
@@ -1284,7 +1292,7 @@ public class CertDB
 					byte[] akid = cert.getAuthorityKeyIdentifier();
 					boolean orphan = true;
 					for (CertDBItem i1 : this.list(7)) {
-						if ((i1.getType() == 2 || i1.getSource() == 5) && Util.equalsBlock(akid, i1.getCertificate().getAuthorityKeyIdentifier())) {
+						if (!item.getID().equals(i1.getID()) && (i1.getType() == 2 || i1.getSource() == 5) && Util.equalsBlock(akid, i1.getCertificate().getAuthorityKeyIdentifier())) {
 							// another parent present
 							orphan = false;
 							break;
