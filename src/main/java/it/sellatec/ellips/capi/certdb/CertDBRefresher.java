@@ -19,10 +19,10 @@ final class CertDBRefresher implements Runnable {
   private static Logger logger =
           EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
   /**
-   * This flag is not volatile, so the running thread may not see a change made by stop from
+   * This flag is volatile, so the running thread sees a change made by stop from
    * another thread.
    */
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private LRUMap<String, CertDB> cache;
 
   private long intervalMillis = 1000;
