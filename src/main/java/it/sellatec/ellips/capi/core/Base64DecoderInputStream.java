@@ -107,4 +107,21 @@ public class Base64DecoderInputStream extends FilterInputStream {
 
 		return decoded[decodedPos++];
 	}
+
+	public int read(byte[] b, int off, int len) throws java.io.IOException {
+		if (len == 0)
+			return 0;
+		int n = 0;
+		int c;
+		while (n < len && (c = read()) != -1)
+			b[off + n++] = (byte) c;
+		return n == 0 ? -1 : n;
+	}
+
+	public long skip(long n) throws java.io.IOException {
+		long skipped = 0;
+		while (skipped < n && read() != -1)
+			skipped++;
+		return skipped;
+	}
 }
