@@ -298,6 +298,8 @@ public class CRL {
 				logger.debug("CRL Issuing DP contains only user certificate match User certificate ");
 			}else if((idp.onlyContainsCACerts() && certificateIsCA)){
 				logger.debug("CRL Issuing DP contains only CA certificate match CA certificate ");
+			}else if(!idp.onlyContainsUserCerts() && !idp.onlyContainsCACerts()){
+				logger.debug("CRL Issuing DP is not restricted to user or CA certificates");
 			}else{
 				logger.debug("CRL not valid: CRL Issuing DP onlyContainsUserCerts is " + 
 						idp.onlyContainsUserCerts() + " and mismatch certificate type");

@@ -229,5 +229,11 @@ class CertificateCrlTest {
 		assertTrue(crl.canUseFor(ee, null));
 		assertFalse(crl.canUseFor(new Certificate(caDer), null), "a CA without distribution points");
 		assertFalse(crl.canUseFor(ee, new Date(now.getTime() + 30 * DAY)), "validation time after nextUpdate");
+		// a distribution point without onlyContainsUserCerts/onlyContainsCACerts covers every certificate
+		X509v2CRLBuilder any = new X509v2CRLBuilder(CA_NAME, new Date(now.getTime() - DAY)).setNextUpdate(new Date(now.getTime() + 7 * DAY));
+		any.addExtension(Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(new DistributionPointName(
+				new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, CDP))), false, false, null, false, false));
+		assertTrue(new CRL(new ByteArrayInputStream(any.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded()))
+				.canUseFor(ee, null));
 	}
 }
