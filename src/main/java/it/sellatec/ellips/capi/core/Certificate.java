@@ -1277,10 +1277,9 @@ public class Certificate {
 			if (ret == -1) {
 				return false;
 			}
-			// This method returns false for an unlimited CA, while getBasicConstraints returns
-			// true for the same certificate. The two methods are not interchangeable.
+			// An unlimited CA still bears the extension, so this returns true.
 			if (ret == Integer.MAX_VALUE) {
-				return false;
+				return true;
 			}
 			if (debug) {
 			    logger.debug("basic constraints is not null");
@@ -1494,10 +1493,9 @@ public class Certificate {
 			ASN1OctetString extOst = ASN1OctetString.getInstance(ASN1Primitive.fromByteArray(extensionValue));
 			// leggo i dati all'interno dell'estensione
 			ASN1InputStream asn1In = new ASN1InputStream( new ByteArrayInputStream(extOst.getOctets()) );
-			// Returns true only if the extension value can be read as an ASN.1 sequence. Other
-			// content makes ASN1Sequence.getInstance throw, which gives 30005 rather than true.
-			ASN1Sequence asn1Seq = ASN1Sequence.getInstance(asn1In.readObject());
-			if (asn1Seq == null) {
+			// Returns true if the extension value can be read as an ASN.1 object of any type.
+			ASN1Primitive asn1Obj = asn1In.readObject();
+			if (asn1Obj == null) {
 				return false;
 			}
 			else {
@@ -2296,9 +2294,9 @@ public class Certificate {
 	}
 
 	private boolean checkCnsAuthentication(boolean isCNSLike) throws CapiException {
-		// One cached flag serves both isCNSAuthentication and isCNSLikeAuthentication. Whichever
-		// runs first fixes the answer for both on this object.
-		if (cnsAuthentication != null) {
+		// The cached flag holds only the result of the strict check. The CNS-like variant always
+		// runs its checks.
+		if (!isCNSLike && (cnsAuthentication != null)) {
 			if (debug) {
                 logger.debug("isCNSAuthentication() returning: {}", Boolean.valueOf(cnsAuthentication.booleanValue()));
             }
@@ -2306,7 +2304,9 @@ public class Certificate {
 		} // return it coz it's a member
 
 		// not yet processed
-		cnsAuthentication = Boolean.FALSE;
+		if (!isCNSLike) {
+			cnsAuthentication = Boolean.FALSE;
+		}
 		if (debug) {
 		    logger.debug("isCNSAuthentication ?");
 		}
@@ -2517,6 +2517,9 @@ public class Certificate {
 		if (debug) {
 	        logger.debug("Certificate is CNSAuthentication.");
 	    }
+		if (isCNSLike) {
+			return true;
+		}
 		// Assigns and returns TRUE in one step, so later calls take the cached branch.
 		return cnsAuthentication = Boolean.TRUE;
 	}

@@ -133,6 +133,7 @@ class CertificateCrlTest {
 		assertEquals(Certificate.digitalSignature | Certificate.nonRepudiation, c.getKeyUsage());
 		assertEquals(0, c.getKeyUsageBits(), "key usage is not critical");
 		assertEquals("digitalSignature | nonRepudiation", c.keyUsageToString(0));
+		assertTrue(c.hasExtension(Extension.keyUsage.getId()), "a BIT STRING value, not a SEQUENCE");
 		String[] policies = c.getPolicies(';');
 		assertArrayEquals(new String[] { "1.3.76.16.5;CPS URI: http://127.0.0.1/cps;displayText: Test notice;" }, policies);
 		assertTrue(Certificate.isPolicyIncluded(policies[0], List.of("1.2.3", "1.3.76.16.5")));
