@@ -88,8 +88,9 @@ public class TokenHelper {
 
     public static void destroy(TokenSpi token)
     {
-    	// The lock is taken on the token itself, so a null token throws NullPointerException here
-    	// before the null check inside is reached.
+    	// The lock is taken on the token itself, so a null token returns here before any lock
+    	// is taken.
+    	if (token == null) return;
     	synchronized(token) {
 	    	logger.debug("destroy");
 	    	long t1, t2;
