@@ -401,7 +401,7 @@ public abstract void unblockPIN(String puk, String newPin) throws CapiException;
 		for (idx = 0; idx < prov.length; idx++) 
 			if (prov[idx].getName().compareToIgnoreCase(pName) == 0) {
 				logger.debug("found Provider " + pName +" at idx "+ idx + ". Comparing to requested position " + priority);
-				if (idx <= priority) {
+				if (idx < priority) {
 					logger.debug("already present Provider name = "+ pName +" at position " + priority);
 					return;	
 				}
