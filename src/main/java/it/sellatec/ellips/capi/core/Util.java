@@ -1077,7 +1077,7 @@ public class Util {
 	                relative.append(".." + pathSeparator);
 	            }
 	        }
-	        relative.append(normalizedTargetPath.substring(common.length()));
+	        relative.append(normalizedTargetPath.substring(Math.min(common.length(), normalizedTargetPath.length())));
 	        return relative.toString();
 	    }
 	    
