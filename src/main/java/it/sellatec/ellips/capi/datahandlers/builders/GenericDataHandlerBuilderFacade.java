@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InaccessibleObjectException;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * The Generic Data Handler Builder Facade.
@@ -85,12 +86,19 @@ public class GenericDataHandlerBuilderFacade extends BaseDataHandlerBuilderFacad
                 ByteArrayInputStream byteInput = (ByteArrayInputStream) input;
                 
                 Field bufField = ByteArrayInputStream.class.getDeclaredField("buf");
-                // The whole internal array is taken, ignoring the stream's position, mark and
-                // count, so bytes already read or beyond count are included.
+                Field posField = ByteArrayInputStream.class.getDeclaredField("pos");
+                Field countField = ByteArrayInputStream.class.getDeclaredField("count");
+                // Only the stream's remaining content, from its position up to count, is taken.
                 bufField.setAccessible(true);
+                posField.setAccessible(true);
+                countField.setAccessible(true);
+                
+                byte[] buf = (byte[]) bufField.get(byteInput);
+                int pos = posField.getInt(byteInput);
+                int count = countField.getInt(byteInput);
                 
                 // Reset the data type to byte array using the raw extracted data
-                this.setBytes((byte[]) bufField.get(byteInput));
+                this.setBytes(Arrays.copyOfRange(buf, pos, Math.max(pos, count)));
                 processedAsSpecificType = true;
             } catch(IllegalAccessException | NoSuchFieldException | InaccessibleObjectException e) {
                 processedAsSpecificType = false;
