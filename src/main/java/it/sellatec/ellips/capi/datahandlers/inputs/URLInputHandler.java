@@ -53,7 +53,7 @@ public class URLInputHandler extends StreamInputHandler {
         String fileName = null;
         String path = this.url.getPath();
         String[] chunks;
-        if((chunks = path.split("/")) != null){
+        if((chunks = path.split("/")) != null && chunks.length > 0){
             // The last path segment becomes the name. For "/a/b.pdf" it is "b.pdf"; a path ending
             // in "/" gives an earlier segment, because split drops trailing empty strings.
             fileName = chunks[chunks.length - 1];
