@@ -76,6 +76,9 @@ public class HttpsClient extends HTTP {
 				urlClient.setTrustStore(cdb.toTrustStore());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			if (e instanceof CapiException)
+				throw (CapiException) e;
+			throw new CapiException(e.getMessage(), CapiException.INTERNAL_ERR, e);
 		}
 	}
 	
