@@ -69,6 +69,8 @@ public final class EllipsLoggerFactory {
 		}
 		cfg.addLogger(name, lc);
 		ctx.updateLoggers();
+		if (name.equals(masterLogger))
+			setMasterLogger(name);
 		return getLogger(name);
 	}
 
