@@ -161,7 +161,7 @@ public class ExternalServerToken extends RemoteToken {
       CertificationRequestInfo requestInfo;
       try
       {
-        subkeyinfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), pubkey.getEncoded());
+        subkeyinfo = SubjectPublicKeyInfo.getInstance(pubkey.getEncoded());
         requestInfo = new CertificationRequestInfo(subject, subkeyinfo, null);
       }
       catch(Exception e)
