@@ -350,7 +350,8 @@ public class PKCS11Token extends TokenSpi {
 
 	@Override
 	public void setCert(String label, Certificate cert, int keyUsage, byte[] id, boolean allowReplace) throws CapiException {
-		clearSlot(label, allowReplace ? TokenConstants.MODE_OVERWRITE : TokenConstants.MODE_WARNING);
+		if (allowReplace) for (long h : find(CKA_LABEL, label, CKA_CLASS, CKO_CERTIFICATE)) destroy(h);
+		else clearSlot(label, TokenConstants.MODE_WARNING);
 		storeCert(label, cert, id);
 	}
 
@@ -800,9 +801,10 @@ public class PKCS11Token extends TokenSpi {
 	private byte[] attr(long object, long type) throws CapiException {
 		Attr[] t = template(type, new byte[0]);
 		t[0].pValue = null;
-		check(ck.C_GetAttributeValue(session(), new NativeLong(object), t, new NativeLong(1)), false);
+		long rv = ck.C_GetAttributeValue(session(), new NativeLong(object), t, new NativeLong(1)).longValue();
 		long len = t[0].ulValueLen.longValue();
 		if (len < 0) return null;
+		check(rv, false);
 		t = template(type, new byte[(int) len]);
 		check(ck.C_GetAttributeValue(session(), new NativeLong(object), t, new NativeLong(1)), false);
 		return t[0].pValue.getByteArray(0, t[0].ulValueLen.intValue());

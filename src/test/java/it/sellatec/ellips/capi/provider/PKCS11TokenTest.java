@@ -31,6 +31,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +102,23 @@ public class PKCS11TokenTest {
 
 		token.deleteObject(alias);
 		assertFalse(spi.exist(alias));
+	}
+
+	@Test
+	void replacingTheCertificateKeepsTheKeyPair() throws Exception {
+		token.login(PIN);
+		String alias = "repl" + System.nanoTime();
+		token.generateRSAKeyPair(alias, TokenConstants.USE_SIGN, 2048, TokenConstants.MODE_WARNING);
+		PublicKey pub = token.getPublicKey(alias);
+		KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		Certificate cert = new Certificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 3600000), new X500Name("CN=" + alias), pub)
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded());
+		token.setCert(alias, cert, TokenConstants.MODE_OVERWRITE, Hex.decode(token.getObjectID(alias)), true);
+		// only the certificate objects under the label are replaced
+		assertEquals(TokenConstants.OBJ_CRED_WITH_CERT, token.getObjectType(alias));
+		assertTrue(verify(pub, sign(token.getPrivateKey(alias))));
+		token.deleteObject(alias);
 	}
 
 	@Test
