@@ -1150,9 +1150,7 @@ public class SoftToken extends TokenSpi{
         SubjectPublicKeyInfo publicKeyInfo;
         CertificationRequestInfo info;
         try {
-            publicKeyInfo = new SubjectPublicKeyInfo(
-                    new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE)
-                    , publicKey.getEncoded());
+            publicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
             info = new CertificationRequestInfo(subject, publicKeyInfo, null);
         } catch (Exception e) {
             throw new IllegalArgumentException("can't encode public key");

@@ -205,6 +205,11 @@ public class SoftTokenTest {
 		String pem = token.certReq("GenericKey0", new X500Name("CN=Renewal"));
 		PKCS10CertificationRequest renewal = (PKCS10CertificationRequest) new PEMParser(new StringReader(pem)).readObject();
 		assertTrue(renewal.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(ProvUtils.bcProvider).build(renewal.getSubjectPublicKeyInfo())));
+
+		// the token's own PKCS#10 builder carries the key's SubjectPublicKeyInfo as it is
+		PKCS10CertificationRequest direct = new PKCS10CertificationRequest(token.generatePKCS10CertificationRequest(
+				new X500Name("CN=Direct"), token.getPublicKey("GenericKey0"), token.getPrivateKey("GenericKey0")));
+		assertTrue(direct.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(ProvUtils.bcProvider).build(direct.getSubjectPublicKeyInfo())));
 	}
 
 	@Test
