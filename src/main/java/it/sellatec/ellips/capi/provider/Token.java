@@ -682,8 +682,7 @@ public class Token {
             // The SPI is asked to generate the pair, and the modulus length of the public key read
             // back is then checked. On a mismatch the pair is deleted and generation is retried,
             // for 5 attempts at most. If the public key cannot be parsed, the pair is deleted and
-            // the loop stops without retrying. In that case fail is false, so no exception is
-            // thrown.
+            // the loop stops without retrying. In that case an exception is thrown.
             do {
                 tokenSpi.genKeyPair(alias, usage, length, mode);
                 fail=false;
@@ -717,6 +716,7 @@ public class Token {
                     } catch (CapiException e) {
                         e.printStackTrace();
                     }
+                    throw new CapiException("Internal error", 1003);
                 }
                 tries++;
             } while(fail && tries<5); // max retry 5 times
@@ -1716,6 +1716,8 @@ public class Token {
                             if (sID != null && sID.equals(itsEventLib[i].getID())){
                                 devicesConfig.put("lib." + k + ".descr", itsEventLib[i].getDescription());
                                 devicesConfig.put("lib." + k + ".p11lib", itsEventLib[i].getp11lib());
+                                if (osName != null && !osName.startsWith("Win"))
+                                    devicesConfig.put("lib." + k + ".p11lib." + osName, itsEventLib[i].getp11lib());
                                 devicesConfig.put("lib." + k + ".slot", itsEventLib[i].getslot());
                                 devicesConfig.put("lib." + k + ".flags", itsEventLib[i].getflags());
                                 devicesConfig.put("lib." + k + ".timeout", itsEventLib[i].gettimeout());
@@ -1760,6 +1762,8 @@ public class Token {
                     devicesConfig.put("lib." + nLibs + ".ID", itsEventLib[i].getID());
                     devicesConfig.put("lib." + nLibs + ".descr", itsEventLib[i].getDescription());
                     devicesConfig.put("lib." + nLibs + ".p11lib", itsEventLib[i].getp11lib());
+                    if (osName != null && !osName.startsWith("Win"))
+                        devicesConfig.put("lib." + nLibs + ".p11lib." + osName, itsEventLib[i].getp11lib());
                     devicesConfig.put("lib." + nLibs + ".slot", itsEventLib[i].getslot());
                     devicesConfig.put("lib." + nLibs + ".flags", itsEventLib[i].getflags());
                     devicesConfig.put("lib." + nLibs + ".timeout", itsEventLib[i].gettimeout());
@@ -1883,6 +1887,7 @@ public class Token {
         } finally {
             logger.debug("Token.init() end");
         }
+        throw new CapiException("No smartcard", 10000);
     }
 
     ///////////////////////////////////////////////////////////////////////////
