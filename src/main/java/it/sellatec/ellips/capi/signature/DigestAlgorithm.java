@@ -13,7 +13,7 @@ public enum DigestAlgorithm {
 
     SHA1("SHA1", CMSSignedDataGenerator.DIGEST_SHA1, "http://www.w3.org/2000/09/xmldsig#sha1", RecommendationLevel.NOT_RECOMMENDED, 20),
 
-    SHA224("SHA-224", CMSSignedDataGenerator.DIGEST_SHA224, "https://www.w3.org/2001/04/xmldsig-more#sha224",
+    SHA224("SHA-224", CMSSignedDataGenerator.DIGEST_SHA224, "http://www.w3.org/2001/04/xmldsig-more#sha224",
             RecommendationLevel.NOT_RECOMMENDED, 28),
 
     SHA256("SHA-256", CMSSignedDataGenerator.DIGEST_SHA256, "http://www.w3.org/2001/04/xmlenc#sha256", RecommendationLevel.RECOMMENDED, 32),
@@ -22,7 +22,7 @@ public enum DigestAlgorithm {
      * valueFromXadesId and valueFromJadesId match on this URI exactly, so changing its text
      * changes which identifiers resolve to SHA384.
      */
-    SHA384("SHA-384", CMSSignedDataGenerator.DIGEST_SHA384, "http://www.w3.org/2000/09/xmldsig#sh384", RecommendationLevel.RECOMMENDED, 48),
+    SHA384("SHA-384", CMSSignedDataGenerator.DIGEST_SHA384, "http://www.w3.org/2001/04/xmldsig-more#sha384", RecommendationLevel.RECOMMENDED, 48),
 
     SHA512("SHA-512", CMSSignedDataGenerator.DIGEST_SHA512, "http://www.w3.org/2001/04/xmlenc#sha512", RecommendationLevel.RECOMMENDED, 64),
 
