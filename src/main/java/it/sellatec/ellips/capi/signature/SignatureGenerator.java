@@ -23,8 +23,8 @@ public abstract class SignatureGenerator<T extends SignatureOptions> extends Bas
 
 	/**
 	 * Holds the caller's level while automatic timestamping has raised it; null means nothing to
-	 * restore. It is never cleared, so once set on a reused generator it still restores later
-	 * calls.
+	 * restore. It is reset at the start of each timestamp setup, so only the call that set it
+	 * restores it.
 	 */
 	private SignatureLevel previousSignatureLevel;
 
@@ -245,6 +245,7 @@ public abstract class SignatureGenerator<T extends SignatureOptions> extends Bas
 	 * Sellatec_PrivateKey, is logged and treated as manual mode, so validation is still enforced.
 	 */
 	private void setupTimeStamp(T options) throws CapiException {
+		previousSignatureLevel = null;
 		try {
 			if (!enableAutomaticTimeStamp(options)) {
 				validateTimeStampOptions(options);
