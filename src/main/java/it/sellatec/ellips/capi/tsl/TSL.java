@@ -115,6 +115,10 @@ public class TSL {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
 			root = dbf.newDocumentBuilder().parse(file).getDocumentElement();
 		} catch (Exception e) {
 			throw new CapiException("Unable to parse TSL " + ptr.getUrl(), 50040, e);
