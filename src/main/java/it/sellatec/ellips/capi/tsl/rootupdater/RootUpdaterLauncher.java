@@ -72,9 +72,9 @@ public class RootUpdaterLauncher {
             System.exit(0);
         }
 
-		// The config folder is the parent of the cdbConfig path. A bare file name has no parent,
-		// so this constructor would throw on null.
-		File configFolder = new File(new File(cdbConfig).getParent());
+		// The config folder is the parent of the absolute cdbConfig path, so a bare file name
+		// resolves to the working directory.
+		File configFolder = new File(cdbConfig).getAbsoluteFile().getParentFile();
 		if ((mode != null) && (mode.equals("AK")))
 		{
 			System.setProperty("user.name", "ArubaKey_user");
@@ -140,8 +140,8 @@ public class RootUpdaterLauncher {
 		// Backslashes are turned into slashes before resolving, so a Windows-style relative path
 		// such as "log\rootUpdater.log" still resolves on other platforms.
 		loggerConfig.setFileAppender(logAppender != null ? configFolder.toPath().resolve(logAppender.replace("\\","/")).toFile(): null);
-		// If "fileAppender" is missing, the appender is null and this line throws.
-		System.out.println("logAppender: " + loggerConfig.getFileAppender().getAbsolutePath());
+		// If "fileAppender" is missing, the appender is null and is printed as null.
+		System.out.println("logAppender: " + (loggerConfig.getFileAppender() != null ? loggerConfig.getFileAppender().getAbsolutePath() : null));
 
 		loggerConfig.setConsoleAppender(configFile.getBinElement("consoleAppender", false));
 		RootUpdater.logger = EllipsLoggerFactory.createLogger("RootUpdater", "%d [%t] [%p] %C{1}.%M(%F:%L) - %m%n", LoggerLevel.valueOf(configFile.getElement("level", "INFO")), loggerConfig);

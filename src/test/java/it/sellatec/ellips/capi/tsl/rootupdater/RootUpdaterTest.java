@@ -275,6 +275,15 @@ class RootUpdaterTest {
 		}
 	}
 
+	/** A bare config file name, launched from its folder, resolves the config folder to the working directory. */
+	@Test
+	void launcherAcceptsABareConfigFileName() throws Exception {
+		writeConfig("DEBUG");
+		writeCdb(new File(dir.toFile(), "TSL/cert_debug.cdb"), cert("Debug CA"));
+		assertTrue(launch("-cdbConfig", "rootupdater.properties").waitFor(60, TimeUnit.SECONDS));
+		assertTrue(report().contains("Update done"), Files.readString(dir.resolve("launch.out")));
+	}
+
 	@Test
 	void secondLaunchExitsWhileTheLockIsHeld() throws Exception {
 		File config = writeConfig("ATSL");
