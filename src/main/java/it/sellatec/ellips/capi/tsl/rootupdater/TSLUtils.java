@@ -141,7 +141,11 @@ public class TSLUtils {
 			if(file.exists())
 				file.delete();
 
-			file.createNewFile();
+			try {
+				file.createNewFile();
+			} catch (IOException e) {
+				canWrite = false;
+			}
 
 			if (!file.exists() || !file.canWrite())
 				canWrite = false;
