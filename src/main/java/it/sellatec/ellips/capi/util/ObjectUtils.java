@@ -36,7 +36,7 @@ public class ObjectUtils {
                     continue;
                 }
                 if (field.getType().isPrimitive() || field.getType().equals(String.class)
-                        || field.getType().getSuperclass().equals(Number.class)
+                        || Number.class.equals(field.getType().getSuperclass())
                         || field.getType().equals(Boolean.class)) {
                     field.set(clone, field.get(obj));
                 } else {
