@@ -362,6 +362,8 @@ public class IniFile {
 		// set the new object name and removing the old one
 		{
 			// Overwrites any section already named newObjectName.
+			if (oldObjectName == null ? newObjectName == null : oldObjectName.equals(newObjectName))
+				return true;
 			objects.put(newObjectName, obj);
 			if(removeObject(oldObjectName))
 				return true;
