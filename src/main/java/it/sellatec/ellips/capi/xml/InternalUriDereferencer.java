@@ -114,6 +114,9 @@ public class InternalUriDereferencer implements URIDereferencer {
 			}
 
 			idElement = here.getOwnerDocument().getElementById(id);
+			if (idElement == null) {
+                throw new URIReferenceException("Unable to resolve reference " + uriStr);
+}
 
 			if ((secVal) && (!isIdUnique(idElement.getOwnerDocument().getDocumentElement(), idElement, id))) {
                 throw new URIReferenceException("Multiple Elements with the same " + "ID " + idElement + " were detected");
