@@ -114,6 +114,10 @@ public class SignedXMLEnvelope {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
 			documentBuilder = dbf.newDocumentBuilder();
 			is = input.getInputAsNewStream();
 			document = documentBuilder.parse(is);
