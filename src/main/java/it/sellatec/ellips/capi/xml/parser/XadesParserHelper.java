@@ -266,6 +266,9 @@ public class XadesParserHelper {
                         // referenced documents are added to it again.
                         for (int j = 0; j < env.getNumReference(i); j++) {
                             Reference ref = env.getReferenceInfo(i, j);
+                            if (ref.getDigestInputStream() == null) {
+                                continue;
+                            }
                             StreamInputHandler sih = new StreamInputHandler(ref.getDigestInputStream(), ref.getURI());
                             TransientDocument refDoc = ParserUtils.parseDoc(sih, eventHandlerSelector, networkConfig);
                             doc.addRefDoc(refDoc);
@@ -283,11 +286,9 @@ public class XadesParserHelper {
     private static void parseCounterSignature(TransientDocument doc, CounterSignatureEnvelope cse, SignatureInformation rel_sigInf, DateFormat dateFormat) throws CapiException, CMSException, IOException, NoSuchAlgorithmException, FileNotFoundException, MalformedURLException, KeyStoreException, UnrecoverableKeyException, KeyManagementException, URISyntaxException, Exception {
         String[] signers;
         if ((signers = cse.listSigners()) != null && signers.length > 0) {
-            // One SignatureInformation is created before the loop and shared by every signer
-            // index. Each later signer overwrites its fields, and the same object is added once
-            // per signer.
-            SignatureInformation si = new SignatureInformation();
+            // A new SignatureInformation is created for each signer index and added once.
             for (int i = 0; i < signers.length; i++) {
+                SignatureInformation si = new SignatureInformation();
                 LinkedList certs = cse.getCertificates(i);
                 LinkedList capiCerts = new LinkedList();
                 if (certs != null) {
@@ -304,6 +305,7 @@ public class XadesParserHelper {
                     }
                     Certificate cert = new Certificate(Base64.decode(cse.getSignerCertificate(i)));
                     si.setSignerName(cert.getName());
+                    si.setRefsCertId(Utils.calculateDigest(new ByteArrayInputStream(Base64.decode(cse.getSignerCertificate(i))), Constants.SHA256));
                 } else {
                     si.setSignerName("NO_CERT_FOUND_INSIDE_SIGNATURE");
                 }
@@ -323,8 +325,6 @@ public class XadesParserHelper {
                         logger.error(e.getMessage(), e);
                     }
                 }
-
-                si.setRefsCertId(Utils.calculateDigest(new ByteArrayInputStream(Base64.decode(cse.getSignerCertificate(i))), Constants.SHA256));
 
                 try {
                     cse.verify(i);
