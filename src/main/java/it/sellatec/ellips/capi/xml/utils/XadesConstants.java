@@ -156,10 +156,9 @@ public class XadesConstants {
 	public final static String ATTRIBUTE_ENCODING         	  = "Encoding";
 	public final static String ATTRIBUTE_VALTYPE          	  = "ValueType";
 	/**
-	 * The value is "MimeTYpe" with a capital Y; it only matches attributes spelled the same way,
-	 * unlike ELEM_NAME_MIMETYPE.
+	 * The value is "MimeType", spelled the same as ELEM_NAME_MIMETYPE.
 	 */
-	public final static String ATTRIBUTE_MIMETYPE 		  	  = "MimeTYpe";
+	public final static String ATTRIBUTE_MIMETYPE 		  	  = "MimeType";
 	
 	public final static String ATTRIBUTE_OBJREF    = "ObjectReference";
 	
