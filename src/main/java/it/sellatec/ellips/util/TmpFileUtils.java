@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -49,7 +50,14 @@ public class TmpFileUtils {
 	
 	public static synchronized void enableTmpFileMonitoring() {
 		if (scheduler == null) {
-			scheduler = Executors.newSingleThreadScheduledExecutor();
+			scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r);
+					t.setDaemon(true);
+					return t;
+				}
+			});
 			// Every 10 minutes, starting at once, drops entries whose path no longer exists and
 			// logs what remains; catching Throwable keeps one failed run from cancelling later
 			// runs.
@@ -57,6 +65,7 @@ public class TmpFileUtils {
 				@Override
 				public void run() {
 					try {
+						synchronized (TmpFileUtils.class) {
 						for (Iterator<String> it = tmpFiles.iterator(); it.hasNext();) {
 							String tmpFile = it.next();
 							File file = new File(tmpFile);
@@ -85,6 +94,7 @@ public class TmpFileUtils {
 							if (logger.isDebugEnabled()) {
 								logger.debug("Nessun File Temporaneo da cancellare"); //$NON-NLS-1$
 							}
+						}
 						}
 					} catch (Throwable th) {
 						logger.error("Errore Scheduler File Temporanei !!!", th); //$NON-NLS-1$
@@ -122,7 +132,9 @@ public class TmpFileUtils {
 		File result = null;
 		// Registers the path before wrapping it, so delete() on the returned File can unregister
 		// it by the same absolute path.
-		tmpFiles.add(jTmpFile.getAbsolutePath());
+		synchronized (TmpFileUtils.class) {
+			tmpFiles.add(jTmpFile.getAbsolutePath());
+		}
 		result = new File(jTmpFile.getAbsolutePath());
 		return result;
 	}
@@ -136,27 +148,31 @@ public class TmpFileUtils {
 		// monitor or cleanup.
 		Path jTmpFile = Files.createTempDirectory(parentDir.toPath(), prefix);
 		File result = null;
-		tmpDirs.add(jTmpFile.toString());
+		synchronized (TmpFileUtils.class) {
+			tmpDirs.add(jTmpFile.toString());
+		}
 		result = new File(jTmpFile.toString());
 		return result;
 	}
 	
 	static void unregisterTmpFile(java.io.File tmpFile) {
-		tmpFiles.remove(tmpFile.getAbsolutePath());
+		synchronized (TmpFileUtils.class) {
+			tmpFiles.remove(tmpFile.getAbsolutePath());
+		}
 	}
 	
 	/**
-	 * Swaps the sets for null under the class lock so cleanup runs once; after it, the sets are
-	 * null and later registration calls will throw NullPointerException.
+	 * Swaps the sets for empty ones under the class lock so each entry is cleaned up once; later
+	 * registrations go into the new sets and are handled by the next cleanup.
 	 */
 	static void deleteRegisteredTmpFiles() {
 		LinkedHashSet<String> tmpFiles;
 		LinkedHashSet<String> tmpDirs;
 		synchronized(TmpFileUtils.class) {
 			tmpFiles = TmpFileUtils.tmpFiles;
-			TmpFileUtils.tmpFiles = null;
+			TmpFileUtils.tmpFiles = new LinkedHashSet<String>();
 			tmpDirs = TmpFileUtils.tmpDirs;
-			TmpFileUtils.tmpDirs = null;
+			TmpFileUtils.tmpDirs = new LinkedHashSet<String>();
 		}
 		if (tmpFiles != null) {
 			// Delete in reverse order of creation
