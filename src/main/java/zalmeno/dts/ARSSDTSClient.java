@@ -196,13 +196,19 @@ public class ARSSDTSClient extends DTSClient {
 		return tspResponse;
 	}
 
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	private byte[] sendMarkRequest(byte[] hashContent) throws IOException{
 		byte[] reqOut = null;
 		String url = "";
 		// The url element is emitted only for a non-empty TSA url, otherwise the format slot is
 		// filled with an empty string and the element is left out entirely.
 		if(tsaData.getTSAUrl() != null  && !tsaData.getTSAUrl().isEmpty())
-			url = new StringBuilder("<url>").append(tsaData.getTSAUrl()).append("</url>\n").toString();
+			url = new StringBuilder("<url>").append(escapeXml(tsaData.getTSAUrl())).append("</url>\n").toString();
 		String request = String.format(
 				"<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:arub=\"http://arubasignservice.ralvanex.it/\">\n"+
 						"   <soapenv:Header/>\n"+
@@ -218,12 +224,10 @@ public class ARSSDTSClient extends DTSClient {
 						"      </arub:tsr>\n" +
 						"   </soapenv:Body>\n" +
 						"</soapenv:Envelope>", 
-						tsaData.getTSAUser(), tsaData.getTSAPassword(), url, new String(hashContent));
+						escapeXml(tsaData.getTSAUser()), escapeXml(tsaData.getTSAPassword()), url, new String(hashContent));
 		
 		
-		// The credentials and the optional url element are placed in the SOAP body as they stand,
-		// with no XML escaping, so a user, password or TSA url containing '<' or '&' yields a
-		// malformed request.
+		// The credentials and the optional url element are XML escaped.
 		String sendResult = SOAPConnection.sendXMLUrl2(requestedUrl, request, netConf, "\"\"", null, ArubaTrustStore.getTSRS(), false);
 		try {
 			DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
