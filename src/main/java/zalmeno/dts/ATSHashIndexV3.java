@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class ATSHashIndexV3 extends Attribute {
@@ -26,13 +27,17 @@ public class ATSHashIndexV3 extends Attribute {
 	
 	/**
 	 * The attribute value is a sequence of hash algorithm, certificate hashes, CRL hashes and
-	 * unsigned attribute hashes, read by index 0 to 3.
+	 * unsigned attribute hashes. The hash algorithm is optional (default SHA-256), so the
+	 * three hash lists are read from the end of the sequence.
 	 */
 	public AlgorithmIdentifier getHashIndAlgorithm() throws IOException {
 		// Only the first attribute value is read; an empty set throws
 		// ArrayIndexOutOfBoundsException.
 		ASN1Encodable[] bases = getAttrValues().toArray();
 		ASN1Sequence seq = ASN1Sequence.getInstance(bases[0]);
+		if (seq.size() < 4) {
+			return new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
+		}
 		return AlgorithmIdentifier.getInstance(seq.getObjectAt(0).toASN1Primitive().getEncoded());
 	}
 	
@@ -40,7 +45,7 @@ public class ATSHashIndexV3 extends Attribute {
 		List<byte[]> out = new ArrayList<byte[]>();
 		ASN1Encodable[] bases = getAttrValues().toArray();
 		ASN1Sequence seq = ASN1Sequence.getInstance(bases[0]);
-		ASN1Sequence seqCerts = ASN1Sequence.getInstance(seq.getObjectAt(1));
+		ASN1Sequence seqCerts = ASN1Sequence.getInstance(seq.getObjectAt(seq.size() - 3));
 		for(ASN1Encodable enc : seqCerts) {
 			// Every element must be a DEROctetString, otherwise a ClassCastException is thrown.
 			out.add(((DEROctetString)enc).getOctets());
@@ -52,7 +57,7 @@ public class ATSHashIndexV3 extends Attribute {
 		List<byte[]> out = new ArrayList<byte[]>();
 		ASN1Encodable[] bases = getAttrValues().toArray();
 		ASN1Sequence seq = ASN1Sequence.getInstance(bases[0]);
-		ASN1Sequence seqCrls = ASN1Sequence.getInstance(seq.getObjectAt(2));
+		ASN1Sequence seqCrls = ASN1Sequence.getInstance(seq.getObjectAt(seq.size() - 2));
 		for(ASN1Encodable enc : seqCrls) {
 			out.add(((DEROctetString)enc).getOctets());
 		}
@@ -63,7 +68,7 @@ public class ATSHashIndexV3 extends Attribute {
 		List<byte[]> out = new ArrayList<byte[]>();
 		ASN1Encodable[] bases = getAttrValues().toArray();
 		ASN1Sequence seq = ASN1Sequence.getInstance(bases[0]);
-		ASN1Sequence seqUAValues = ASN1Sequence.getInstance(seq.getObjectAt(3));
+		ASN1Sequence seqUAValues = ASN1Sequence.getInstance(seq.getObjectAt(seq.size() - 1));
 		for(ASN1Encodable enc : seqUAValues) {
 			out.add(((DEROctetString)enc).getOctets());
 		}
