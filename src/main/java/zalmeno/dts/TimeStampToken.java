@@ -92,8 +92,8 @@ public class TimeStampToken
 			//try to parse as TimeStampResponse
 
 			response = new TimeStampResponse(data);
-			// getTimeStampToken yields null for a response that granted no token, and the later
-			// steps then dereference tst.
+			// getTimeStampToken yields null for a response that granted no token; that case is
+			// rejected before the later steps.
 			this.tst = response.getTimeStampToken();
 		}catch (Exception x)
 		{
@@ -109,7 +109,7 @@ public class TimeStampToken
 				log.error(x.getMessage(), x);
 				// The error carries the message of the first parse failure, not of this fallback.
 				throw new CapiException(x.getMessage(), 50040);
-			} catch (TSPException e) {
+			} catch (TSPException | RuntimeException e) {
 				log.error(x.getMessage(), x);
 				throw new CapiException(x.getMessage(), 50040);
 			}
@@ -118,6 +118,8 @@ public class TimeStampToken
 		/* 
 		 * The first certificate matching the signer id becomes the TSA certificate.
 		 */
+		if (tst == null)
+			throw new CapiException("Crypto Exception: TSResp contains no token", 50040);
 		try {
 			// Only certificates matching the signer id are taken here; if none match, tsaCert
 			// stays null and the certificate list stays empty even when the token carries other
