@@ -112,8 +112,8 @@ public class DTMProtocol
 	 * @param data The data to set.
 	 */
 	public void setData(final byte[] data) {
-		// Copies into the existing array, so data must be no longer than the current data and must
-		// not be null; any trailing old bytes are kept.
+		// Copies the input into a new array, replacing the current data; data must not be null.
+		this.data = new byte[data.length];
 		System.arraycopy(data, 0, this.data, 0, data.length);
 	}
 
