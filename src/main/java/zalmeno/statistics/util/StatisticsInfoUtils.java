@@ -32,8 +32,7 @@ public class StatisticsInfoUtils {
 		if(statisticInfoByThread.containsKey(threadKey)){
 			logger.error("Tabella gi\u00e0 presente per il thread " + threadKey + ". Viene resettata");
 		}
-		// Only put and remove are synchronized; containsKey and get elsewhere read the map without
-		// the lock.
+		// put, remove and the lookups of getStatisticInfo, start and end are synchronized on the map.
 		synchronized (statisticInfoByThread) {
 			statisticInfoByThread.put(threadKey, statisticInfoItem);
 		}		
@@ -47,7 +46,7 @@ public class StatisticsInfoUtils {
 		String threadKey = Thread.currentThread().getName() + Thread.currentThread().getId();
 		HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> ret = null;
 		try {
-			if(statisticInfoByThread.containsKey(threadKey)){
+			synchronized (statisticInfoByThread) {
 				ret = statisticInfoByThread.get(threadKey);
 			}
 		} catch(Exception e) {
@@ -61,8 +60,11 @@ public class StatisticsInfoUtils {
 	 */
 	public static void start(StatisticKeyEnum key) {
 		String threadKey = Thread.currentThread().getName() + Thread.currentThread().getId();
-		if(statisticInfoByThread.containsKey(threadKey)){
-			HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem = statisticInfoByThread.get(threadKey);
+		HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem;
+		synchronized (statisticInfoByThread) {
+			statisticInfoItem = statisticInfoByThread.get(threadKey);
+		}
+		if(statisticInfoItem != null){
 			StatisticTimeInfo statisticTimeInfo = new StatisticTimeInfo();
 			statisticTimeInfo.start();
 			if(statisticInfoItem.containsKey(key)){
@@ -79,8 +81,11 @@ public class StatisticsInfoUtils {
 
 	public static void end(StatisticKeyEnum key) {
 		String threadKey = Thread.currentThread().getName() + Thread.currentThread().getId();
-		if(statisticInfoByThread.containsKey(threadKey)){
-			HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem = statisticInfoByThread.get(threadKey);
+		HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem;
+		synchronized (statisticInfoByThread) {
+			statisticInfoItem = statisticInfoByThread.get(threadKey);
+		}
+		if(statisticInfoItem != null){
 			if(statisticInfoItem.containsKey(key)){
 				// Ends the most recently started interval for the key; an end with no matching
 				// start is ignored.
