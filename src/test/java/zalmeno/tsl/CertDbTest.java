@@ -161,8 +161,8 @@ class CertDbTest {
 		}
 		try (SqlLiteCdb cdb = sqlite(local, validator(sealRoot)); SqlLiteCdb upd = sqlite(update, validator(sealRoot))) {
 			cdb.merge(upd);
-			// root and Sub CA plus the manifest row
-			assertEquals(3, cdb.getServiceCount());
+			// root and Sub CA; the manifest row is not a service
+			assertEquals(2, cdb.getServiceCount());
 			assertTrue(cdb.queryServiceItems(other.c()).isEmpty());
 			assertTrue(cdb.queryServiceItems(sub.c()).get(0).isValidSignature());
 

@@ -342,12 +342,13 @@ public class SqlLiteCdb extends CertDb {
     @Override
     public int getServiceCount() {
         throwExceptionIfClosed();
-        String sql = "select count(*) from services";
+        String sql = "select count(*) from services where service_id <> ?";
         PreparedStatement stmt = null;
         Connection connection = null;
         try {
             connection = getConnection(true);
             stmt = connection.prepareStatement(sql);
+            stmt.setString(1, MANIFEST);
             ResultSet rs = stmt.executeQuery();
             if (!rs.next()) {
                 return 0;
@@ -953,14 +954,15 @@ public class SqlLiteCdb extends CertDb {
     }
 
     /**
-     * Deletes local services whose manifest key is missing from the other db's manifest. This
-     * requires the other instance's manifest field to be already loaded, otherwise dereferencing
-     * it fails.
+     * Deletes local services whose manifest key is missing from the other db's manifest. The
+     * other instance's manifest is loaded first, and nothing is deleted if either manifest is
+     * unavailable.
      */
     public void deleteSqlLiteEntryNotPresent(SqlLiteCdb sqlLiteCdb) {
-        if (manifest != null) {
+        SqlDbManifest otherManifest = sqlLiteCdb.reloadManifest();
+        if (manifest != null && otherManifest != null) {
             for (Map.Entry<String, byte[]> entry : manifest.getEntries().entrySet()) {
-                if (!sqlLiteCdb.manifest.getEntries().containsKey(entry.getKey())) {
+                if (!otherManifest.getEntries().containsKey(entry.getKey())) {
                     byte[] descodeToByteArray = Base64.decode(entry.getKey());
                     String keyOfManifest = new String(descodeToByteArray);
                     String[] split = keyOfManifest.split("-");
