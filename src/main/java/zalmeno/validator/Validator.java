@@ -777,8 +777,7 @@ public class Validator {
 				if (step instanceof SingleValidationStep) {
 					SingleValidationStep icheck = (SingleValidationStep) step;
 					ValidatorMessage result = icheck.check(params);
-					// Unlike in buildSigner, this path does not filter the step's messages by
-					// profile.
+					// As in buildSigner, the step's messages are filtered by profile below.
 					if (result != null) {
 						messages.add(result);
 					}
@@ -787,6 +786,7 @@ public class Validator {
 					messages.addAll(mcheck.checks(params));
 				}
 
+				StepsUtils.filterMessageByProfile(messages, params.getProfile());
 				if (!messages.isEmpty()) {
 					signer.setMessages(messages);
 				}
