@@ -82,11 +82,16 @@ public class ValidatorConfig extends ConfigFile
       netConf.setProxynohosts( valstr!=null ? valstr.split(","):null ); 
       netConf.setAutomaticProxyDiscovery(configdb.getProperty("http.proxy.auto", FALSE).equalsIgnoreCase(TRUE));
       netConf.setProxy(configdb.getProperty("http.proxy.host", null));
-      // Unlike getNetConfiguration, no proxy type, no 8080 default and no LDAP proxy are set here,
-      // and because netConf is now non-null, getNetConfiguration will not add them later.
-      netConf.setProxyPort(configdb.getProperty("http.proxy.port", null));
+      netConf.setProxyType(configdb.getProperty("http.proxy.type", ""));
+      // As in getNetConfiguration, the proxy type, the 8080 default and the LDAP proxy are set here.
+      netConf.setProxyPort(configdb.getProperty("http.proxy.port", "8080"));
       netConf.setUserProxy(configdb.getProperty("http.proxy.user", null));
       netConf.setPasswordProxy(configdb.getProperty("http.proxy.pass", null));
+      netConf.setLdapProxy(configdb.getProperty("ldap.proxy.host", null));
+      netConf.setLdapProxyType(configdb.getProperty("ldap.proxy.type", ""));
+      netConf.setLdapProxyPort(configdb.getProperty("ldap.proxy.port", "8080"));
+      netConf.setLdapUserProxy(configdb.getProperty("ldap.proxy.user", null));
+      netConf.setLdapPasswordProxy(configdb.getProperty("ldap.proxy.pass", null));
       if( configdb.getProperty("language", null) != null)
       {
          try
@@ -136,13 +141,13 @@ public class ValidatorConfig extends ConfigFile
    public LanguagesCode getLanguage()
    {
       // Re-reads the stored property every call, so a value put straight into configdb wins over
-      // the field; any value other than DE or IT, including lower case, resets the field to EN.
+      // the field; any value other than DE or IT, in any case, resets the field to EN.
       String cValue = this.configdb.getProperty("language", this.language.name());
-      if (LanguagesCode.DE.name().equals(cValue))
+      if (LanguagesCode.DE.name().equalsIgnoreCase(cValue))
       {
          this.language = LanguagesCode.DE;
       }
-      else if (LanguagesCode.IT.name().equals(cValue))
+      else if (LanguagesCode.IT.name().equalsIgnoreCase(cValue))
       {
          this.language = LanguagesCode.IT;
       }
@@ -245,9 +250,8 @@ public class ValidatorConfig extends ConfigFile
     */
    public void setProxyAuthenticator( final ProxyAutenticator autenticator)
    {
-      // Throws NullPointerException if no network configuration exists yet; call
-      // getNetConfiguration or setNetConfiguration first.
-      netConf.setProxyauthenticator(autenticator);
+      // Creates the network configuration from the configuration file if none exists yet.
+      getNetConfiguration().setProxyauthenticator(autenticator);
    }
 
    /**
