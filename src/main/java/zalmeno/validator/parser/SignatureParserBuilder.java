@@ -64,11 +64,14 @@ public abstract class SignatureParserBuilder implements Comparable<SignaturePars
 		while(i.hasNext()){
 			SignatureParser p = null;
 			SignatureParserBuilder m = i.next();
-			if(m instanceof DerParserBuilder){
-				((DerParserBuilder)m).setPrecalculatedDerId(derId);
+			synchronized(m){
+				if(m instanceof DerParserBuilder){
+					((DerParserBuilder)m).setPrecalculatedDerId(derId);
+				}
+				p = m.build(in);
 			}
 			// A null result means this builder does not accept the input.
-			if((p = m.build(in))==null){
+			if(p==null){
 				continue;
 			}
 			parser = p;
