@@ -9,6 +9,7 @@ import zalmeno.validator.bean.ValidatedSigner;
 import zalmeno.validator.constants.SignatureFormat;
 import zalmeno.validator.constants.ValidationProfile;
 import zalmeno.validator.utils.HTMLMessageUtils;
+import zalmeno.validator.utils.ValidatedDocumentUtils;
 
 import it.sellatec.ellips.capi.core.msg.LanguagesCode;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessageEnum;
@@ -31,7 +32,11 @@ import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,14 +56,16 @@ class ValidatorTimeStampTest {
 	static ValidatorTestPki pki;
 	static Validator validator;
 	static byte[] tsr;
+	static KeyPair tsaKeys;
+	static X509Certificate tsaCert;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		pki = new ValidatorTestPki();
-		KeyPair tsaKeys = ValidatorTestPki.keys();
+		tsaKeys = ValidatorTestPki.keys();
 		String url = pki.startRevocationServer();
-		X509Certificate tsaCert = pki.issue("Test TSA", tsaKeys, true, url + "/ocsp", url + "/crl");
-		tsr = timeStamp(tsaCert, tsaKeys, DATA);
+		tsaCert = pki.issue("Test TSA", tsaKeys, true, url + "/ocsp", url + "/crl");
+		tsr = timeStamp(tsaCert, tsaKeys, DATA, 0);
 		validator = pki.validator(dir);
 	}
 
@@ -67,14 +74,19 @@ class ValidatorTimeStampTest {
 		pki.stop();
 	}
 
-	static byte[] timeStamp(X509Certificate tsaCert, KeyPair tsaKeys, byte[] data) throws Exception {
+	/** A time-stamp response; accuracyMillis 0 leaves the accuracy out, ext are request extensions the token copies. */
+	static byte[] timeStamp(X509Certificate tsaCert, KeyPair tsaKeys, byte[] data, int accuracyMillis, Extension... ext) throws Exception {
 		DigestCalculator sha256 = new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256));
 		TimeStampTokenGenerator gen = new TimeStampTokenGenerator(
 				new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsaKeys.getPrivate(), tsaCert), sha256, ValidatorTestPki.policy());
 		gen.addCertificates(new JcaCertStore(Arrays.asList(tsaCert, pki.ca)));
+		gen.setAccuracyMillis(accuracyMillis);
 		byte[] imprint = MessageDigest.getInstance("SHA-256").digest(data);
 		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
 		request.setCertReq(true);
+		for (Extension e : ext) {
+			request.addExtension(e.getExtnId(), e.isCritical(), e.getParsedValue());
+		}
 		return new TimeStampResponseGenerator(gen, TSPAlgorithms.ALLOWED)
 				.generate(request.generate(TSPAlgorithms.SHA256, imprint), BigInteger.ONE, new Date()).getEncoded();
 	}
@@ -110,6 +122,19 @@ class ValidatorTimeStampTest {
 		// the TSA certificate has a warning (no policies), the summary still heads it as not valid
 		String html = HTMLMessageUtils.retrieveHtmlSummary(signer, null, null, null, LanguagesCode.EN, null);
 		assertTrue(html.contains("The timestamp is not valid"), html);
+	}
+
+	/** An eIDAS time stamp whose accuracy gives only millis is valid, its details step does not crash. */
+	@Test
+	void eidasTimeStampWithAccuracyInMillisOnlyIsValid() throws Exception {
+		// the EN 319 422 statement that the TSTInfo is a qualified time stamp
+		Extension qcStatements = new Extension(Extension.qCStatements, false,
+				new DERSequence(new QCStatement(new ASN1ObjectIdentifier("0.4.0.19422.1.1"))).getEncoded());
+		ValidatedSigner signer = validate(timeStamp(tsaCert, tsaKeys, DATA, 500, qcStatements));
+		assertTrue(signer.isValid(), signer.getMessages().toString());
+		// the details are notes of IS0013: the eIDAS one, and no unmanaged error
+		assertTrue(ValidatedDocumentUtils.hasMessage(signer, ValidatorMessageEnum.IS0011_MARK_EIDAS_COMPLIANCE), signer.getMessages().toString());
+		assertFalse(ValidatedDocumentUtils.hasMessage(signer, ValidatorMessageEnum.EA0002_UNMANAGED_ERROR), signer.getMessages().toString());
 	}
 
 	/** The steps' texts follow the config's language. */

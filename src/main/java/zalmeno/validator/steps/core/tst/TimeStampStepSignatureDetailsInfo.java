@@ -103,7 +103,7 @@ public class TimeStampStepSignatureDetailsInfo extends  MultipleValidationSubSte
 				// Accuracy
 				try {
 					Accuracy acc = tst.getAccuracy();
-					if (acc != null) {
+					if (acc != null && acc.getSeconds() != null) {
 
 						ASN1Integer seconds = acc.getSeconds();
 
