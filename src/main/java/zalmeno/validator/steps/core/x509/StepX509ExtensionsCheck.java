@@ -33,9 +33,9 @@ public class StepX509ExtensionsCheck extends MultipleValidationSubStepImpl {
 		
 		// Key usage: nonRepudiation is required for non-timestamp signatures
 		
-		if ((params != null && params.getSignerCertificate() != null && params.getSignature() == null) ||
+		if (params != null && params.getSignerCertificate() != null && (params.getSignature() == null ||
 			((params.getSignature().getFormat() != null) &&
-		     (!params.getSignature().getFormat().equals(SignatureFormat.TST)))
+		     (!params.getSignature().getFormat().equals(SignatureFormat.TST))))
 		) {
 			// Starts empty so a key usage read failure counts as missing nonRepudiation.
 			String keyUsageS = "";
