@@ -47,13 +47,13 @@ public class StepX509IssuerIdentityCheck extends SingleValidationSubStepImpl {
 
 				try {
 
-					String[] countryName = param.getSignerCertificate().getIssuer().getCert()
+					String[] countryName = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute(X509ObjectIdentifiers.countryName.getId());
-					String[] orgName = param.getSignerCertificate().getIssuer().getCert()
+					String[] orgName = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute(X509ObjectIdentifiers.organization.getId());
-					String[] org_commonName = param.getSignerCertificate().getIssuer().getCert()
+					String[] org_commonName = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute(X509ObjectIdentifiers.commonName.getId());
-					String[] organizationIdentifier = param.getSignerCertificate().getIssuer().getCert()
+					String[] organizationIdentifier = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute("2.5.4.97");
 
 					if (countryName != null && countryName.length == 1) {
@@ -93,23 +93,23 @@ public class StepX509IssuerIdentityCheck extends SingleValidationSubStepImpl {
 
 				try {
 
-					String[] countryName = param.getSignerCertificate().getIssuer().getCert()
+					String[] countryName = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute(X509ObjectIdentifiers.countryName.getId());
 
 					// serial_number
-					String[] serialNumber = param.getSignerCertificate().getIssuer().getCert()
+					String[] serialNumber = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute("2.5.4.5");
-					String[] commonName = param.getSignerCertificate().getIssuer().getCert()
+					String[] commonName = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute(X509ObjectIdentifiers.commonName.getId());
 
 					// given_name - surname
-					String[] given_name = param.getSignerCertificate().getIssuer().getCert()
+					String[] given_name = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute("2.5.4.42");
-					String[] surname = param.getSignerCertificate().getIssuer().getCert()
+					String[] surname = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute("2.5.4.4");
 
 					// pseudonym
-					String[] pseudonym = param.getSignerCertificate().getIssuer().getCert()
+					String[] pseudonym = param.getSignerCertificate().getCert()
 							.getIssuerDNAttribute("2.5.4.65");
 
 					if (countryName != null && countryName.length == 1) {
