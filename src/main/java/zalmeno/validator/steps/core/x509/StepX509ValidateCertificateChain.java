@@ -67,7 +67,7 @@ public class StepX509ValidateCertificateChain extends MultipleValidationSubStepI
 			issuerCert.setValidatedChain(certChainIssuer);
 			// The issuer's validation result is stored on the signer so the checks below can read
 			// its messages.
-			ValidatedCertificate issuer = params.getValidator().validate(issuerCert, params.getProfile(), params.getValidationDate(), false);
+			ValidatedCertificate issuer = params.getValidator().validate(issuerCert, params.getProfile(), params.getCalculatedValidationDate(), false);
 			signerCertificate.setIssuer(issuer);
 		}
 
