@@ -227,7 +227,7 @@ public class HTMLMessageUtils {
         if (cert.isValid() && !cert.hasBeanWarnings()) {
             src = successImageBase64;
             message = factory.getMessage(ReportMessageEnum.R0052_CERTIFICATE_VALID);
-        } else if (cert.hasBeanWarnings()) {
+        } else if (cert.isValid()) {
             src = warningImageBase64;
             message = factory.getMessage(ReportMessageEnum.R0053_CERTIFICATE_VALID_WITH_WARNS);
         } else {
