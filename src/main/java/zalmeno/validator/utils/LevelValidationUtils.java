@@ -488,7 +488,8 @@ public class LevelValidationUtils {
                 certStatusValidation.setValidationType(StatusValidation.EMBEDDED_OCSP);
                 certStatusValidation.setOcsp(basicOCSPResp);
                 // get revocation status
-                RevokedStatus status = (RevokedStatus) basicOCSPResp.getResponses()[0].getCertStatus();
+                RevokedStatus status = basicOCSPResp.getResponses()[0].getCertStatus() instanceof RevokedStatus
+                    ? (RevokedStatus) basicOCSPResp.getResponses()[0].getCertStatus() : null;
                 // As with CRLs, only a revocation time before the verification date marks the
                 // certificate as revoked.
                 if (status != null && (status.getRevocationTime().before(verificationDate))) {
