@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import zalmeno.validator.bean.ValidatedCertificate;
 import zalmeno.validator.constants.ValidationProfile;
 import zalmeno.validator.x509status.CertificateStatus;
+import zalmeno.validator.x509status.crl.CRLFilesystemCache;
 import zalmeno.validator.x509status.crl.DefaultCrlCacheManager;
 
 import it.sellatec.ellips.capi.core.Certificate;
@@ -19,6 +20,12 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -119,6 +126,33 @@ class ValidatorRevocationTest {
 			String db = new String(Files.readAllBytes(new File(crls, "crlV1.db").toPath()), StandardCharsets.ISO_8859_1);
 			assertFalse(db.startsWith("SQLite format 3"));
 			assertFalse(db.contains("Test Root CA"));
+		} finally {
+			instance.set(null, null);
+		}
+	}
+
+	/**
+	 * With the CRL file cache on, the CRL got from the second distribution point, after the first
+	 * failed, is written to its file.
+	 */
+	@Test
+	void crlFileCacheKeepsTheCrlOfTheSecondDistributionPoint() throws Exception {
+		// the file cache is made once, by the first CRL download of the JVM: start a new one
+		Field instance = CRLFilesystemCache.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		GeneralNames urls = new GeneralNames(new GeneralName[] { new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1:1/crl"),
+				new GeneralName(GeneralName.uniformResourceIdentifier, url + "/crl") });
+		X509Certificate c = pki.issue("Second Cdp Revoked", ValidatorTestPki.keys(), false, null, null, Extension.create(Extension.cRLDistributionPoints, false,
+				new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(urls), null, null) })));
+		pki.revoked.add(c.getSerialNumber());
+		File crls = new File(dir, "fscache");
+		Validator validator = pki.validator(crls, "verify.mode", "CRLONLY", "crl.dir", crls.getAbsolutePath(), "crl.fscache", "true");
+		try {
+			assertTrue(validator.getStatusService().checkStatus(new Certificate(c), null).getCertRevoked());
+			File[] files = crls.listFiles((d, n) -> n.startsWith("CRL"));
+			assertEquals(1, files.length);
+			assertTrue(files[0].length() > 0);
 		} finally {
 			instance.set(null, null);
 		}

@@ -24,9 +24,9 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -43,10 +43,9 @@ public class CRLFilesystemCache {
 
   private static ValidatorConfig config;
   /**
-   * Plain HashMap read and written both by callers and by the refresh task, with no
-   * synchronization.
+   * Concurrent map read and written both by callers and by the refresh task.
    */
-  private static final Map<String, CRLSavedData> savedDataByUrl = new HashMap<>();
+  private static final Map<String, CRLSavedData> savedDataByUrl = new ConcurrentHashMap<>();
   private static final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
   private static CRLFilesystemCache instance;
 
@@ -133,8 +132,8 @@ public class CRLFilesystemCache {
           LocalDateTime inizio = LocalDateTime.parse(crlSavedData.getDataInizioValidita(), dateTimeFormatter);
           LocalDateTime fine = LocalDateTime.parse(crlSavedData.getDataFineValidita(), dateTimeFormatter);
           if (inizio.isBefore(LocalDateTime.now()) && fine.isAfter(LocalDateTime.now())) {
-            try {
-              return new CRL(Files.newInputStream(Paths.get(crlDir + File.separator + crlSavedData.getUuid())));
+            try (InputStream crlIn = Files.newInputStream(Paths.get(crlDir + File.separator + crlSavedData.getUuid()))) {
+              return new CRL(crlIn);
             } catch (IOException | CapiException e) {
               logger.error(e.getMessage(), e);
               // An unreadable file drops its entry and file, and the loop tries the next URL
@@ -285,11 +284,10 @@ public class CRLFilesystemCache {
         logger.error(I.d() + "Errore: " + e.getMessage());
       } finally {
         Util.closeQuietly(httpIn);
-        // The output stream is closed after the first attempt, even a failed one, so only the
-        // first URL tried can write to the file.
-        Util.closeQuietly(crlOutputStream);
       }
     }
+    // The output stream is closed once all attempts are done.
+    Util.closeQuietly(crlOutputStream);
 
     SimpleDateFormat sformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
     try {
