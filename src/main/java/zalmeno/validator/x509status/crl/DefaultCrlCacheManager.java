@@ -165,10 +165,11 @@ public class DefaultCrlCacheManager implements CRLCacheManager {
         if (!lockFile.exists())
             lockFile.createNewFile();
         try {
-            // If the channel cannot be opened, lockChannel stays null, and the loop below keeps
-            // catching the resulting exception and retries forever.
+            // If the channel cannot be opened, the error is passed to the caller as an
+            // IOException.
             lockChannel = new RandomAccessFile(lockFile, "rw").getChannel();
         } catch (Throwable t) {
+            throw new IOException(t);
         }
         // Wait until the cross-process lock on the lock file is obtained
         while (lock == null) {
@@ -261,6 +262,8 @@ public class DefaultCrlCacheManager implements CRLCacheManager {
 
     @Override
     public RevocationBean checkRevocation(Certificate cert, ValidationDate valDate) {
+        if (disabled)
+            return null;
         String crlId = CRLUtils.generateCrlId(cert);
 
         RevocationBean rb = null;
@@ -617,6 +620,11 @@ public class DefaultCrlCacheManager implements CRLCacheManager {
                             } catch (Exception parsex) {
                                 logger.error("unable to parse crl.", parsex);
                                 parsex.printStackTrace();
+                                try {
+                                    connection.rollback();
+                                } catch (SQLException rbex) {
+                                    logger.error("unable to roll back crl write.", rbex);
+                                }
                             } finally {
                                 connection.setAutoCommit(true);
                                 releaseLock();
