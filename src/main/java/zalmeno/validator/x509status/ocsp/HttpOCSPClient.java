@@ -185,9 +185,15 @@ public class HttpOCSPClient {
 
 				} else {
 					// Delegated responder. Check if ok for purpose and got
-					// a trusted path
+					// a trusted path; it must also be signed by the issuer cert
 					boolean ocspSigner = isOcspSigner(responseCert);
 					if (!ocspSigner) {
+						throw new OCSPException("OCSP responder certificate is not trusted");
+					}
+					try {
+						responseCert.verify(basicResponseCert.getPublicKey());
+					} catch (Exception e) {
+						logger.debug("OCSP responder certificate not signed by the issuer cert: " + e.getMessage());
 						throw new OCSPException("OCSP responder certificate is not trusted");
 					}
 
