@@ -27,6 +27,7 @@ import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -317,7 +318,7 @@ public class OCSPResponse
     public CrlID getCrlID() throws IOException
     {
     	Extension ext = singleResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_crl);
-    	byte[] content = ext.getExtnValue().getEncoded();
+    	byte[] content = ext == null ? null : ext.getExtnValue().getEncoded();
     	if(content == null)
     	{
     		return null;
@@ -351,7 +352,7 @@ public class OCSPResponse
             toRet = null;
         else if (cstatus instanceof RevokedStatus )
         {
-        	((RevokedStatus) cstatus).getRevocationReason();
+        	toRet = CRLReason.lookup(((RevokedStatus) cstatus).getRevocationReason()).toString();
         }
         else if(cstatus instanceof UnknownStatus)
         {
