@@ -54,7 +54,7 @@ public enum SignatureAlgorithm {
     SHA3_512withECDSA("EC", NISTObjectIdentifiers.id_ecdsa_with_sha3_512.getId(),
             "", DigestAlgorithm.SHA3_512),
     //PSS
-    SHA1withRSAANDMGF1("RSA", "1.2.840.113549.1.1.10", "https://www.w3.org/2007/05/xmldsig-more#sha1-rsa-MGF1",
+    SHA1withRSAANDMGF1("RSA", "1.2.840.113549.1.1.10", "http://www.w3.org/2007/05/xmldsig-more#sha1-rsa-MGF1",
             DigestAlgorithm.SHA1),
     /**
      * All PSS entries share one OID, so the OID alone cannot tell which digest a PSS constant
