@@ -665,7 +665,7 @@ public class SqlLiteCdb extends CertDb {
             return item;
         } else {
             try {
-                TSPServiceType service = (TSPServiceType) TslServiceDbItem.getDefaultObjectMapper().readValue(data,
+                TSPServiceType service = TslServiceDbItem.getDefaultObjectMapper().readValue(data,
                         TSPServiceType.class);
                 TslServiceDbItem item = new TslServiceDbItem(service);
                 return item;

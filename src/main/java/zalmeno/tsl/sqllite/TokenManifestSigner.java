@@ -33,7 +33,7 @@ public class TokenManifestSigner implements ManifestSigner {
             Enumeration<String> aliases = keystore.aliases();
 
             while (aliases.hasMoreElements()) {
-                String alias = (String) aliases.nextElement();
+                String alias = aliases.nextElement();
                 if (keystore.isKeyEntry(alias)) {
                     key = (PrivateKey) keystore.getKey(alias, pass.toCharArray());
                     cert = new Certificate(keystore.getCertificate(alias).getEncoded());

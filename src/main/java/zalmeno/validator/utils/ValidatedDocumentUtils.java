@@ -79,7 +79,7 @@ public class ValidatedDocumentUtils {
         // After the bean's own check, nested notes are matched by code, so a code found at any
         // note depth counts as present.
         for (int i = 0; i < bean.getMessages().size(); i++) {
-            if (ValidatedDocumentUtils.containsMessageCode((ValidatorMessage) bean.getMessages().get(i), vme.getCode())) {
+            if (ValidatedDocumentUtils.containsMessageCode(bean.getMessages().get(i), vme.getCode())) {
                 return true;
             }
         }
@@ -95,7 +95,7 @@ public class ValidatedDocumentUtils {
             return true;
         }
         for (int i = 0; i < vms.getNotes().size(); i++) {
-            if (ValidatedDocumentUtils.containsMessageCode((ValidatorMessage) vms.getNotes().get(i), code)) {
+            if (ValidatedDocumentUtils.containsMessageCode(vms.getNotes().get(i), code)) {
                 return true;
             }
         }
@@ -179,7 +179,7 @@ public class ValidatedDocumentUtils {
         }
         indentation += " ";
         for (int i = 0; i < vr.getSigners().size(); i++) {
-            ValidatedSigner vs = (ValidatedSigner) vr.getSigners().get(i);
+            ValidatedSigner vs = vr.getSigners().get(i);
             // Signer ids are 1-based and two digits wide, so the third signer prints as "#03#".
             out += ValidatedDocumentUtils.toString(vs, indentation, String.format("#%02d#", i + 1));
         }

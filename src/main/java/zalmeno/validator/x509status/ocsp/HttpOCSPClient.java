@@ -214,7 +214,7 @@ public class HttpOCSPClient {
 			// https urls
 
 			if ((nonce = response.getNonce()) != null) {
-				byte[] reqNonce = (byte[]) request.getNonce();
+				byte[] reqNonce = request.getNonce();
 
 				if (reqNonce == null) {
 					logger.warn("why null nonce into the request?");
@@ -307,7 +307,7 @@ public class HttpOCSPClient {
 
 		for (int i = 0; i < extKeyUsage.size(); i++) {
 
-			stringUsage[i] = (String) extKeyUsage.get(i);
+			stringUsage[i] = extKeyUsage.get(i);
 
 			if (stringUsage[i].compareTo(KeyPurposeId.id_kp_OCSPSigning.getId()) == 0) {
 				return true;
@@ -337,7 +337,7 @@ public class HttpOCSPClient {
 			throw new OCSPException("Ocsp Request creation failed");
 		}
 
-		byte[] requestData = (byte[]) request.getEncodedOCSPReq();
+		byte[] requestData = request.getEncodedOCSPReq();
 
 		logger.debug("doPost request to " + url);
 		byte[] responseData = null;

@@ -322,7 +322,7 @@ public class CertDB
 		log.debug("returning items list ... ");
 		CertDBItem[] items = new CertDBItem[vlist.size()];
 		for (int i = 0; i < vlist.size(); i++) {
-			items[i] = (CertDBItem) vlist.elementAt(i);
+			items[i] = vlist.elementAt(i);
 		}
 		return items;
 	}
@@ -377,7 +377,7 @@ public class CertDB
 	{
 		List<CertDBItem> list = new ArrayList<CertDBItem>();
 		fetchIssuersOnLine(net, b, list);
-		return (CertDBItem[]) list.toArray(new CertDBItem[list.size()]);
+		return list.toArray(new CertDBItem[list.size()]);
 	}
 
 
@@ -393,7 +393,7 @@ public class CertDB
 			// continue from the last issuer downloaded so far
 			Certificate cert;
 			if (!list.isEmpty())
-				cert = new Certificate(((CertDBItem) list.get(list.size() - 1)).getCert(true));
+				cert = new Certificate(list.get(list.size() - 1).getCert(true));
 			else
 				cert = new Certificate(b);
 			if (Util.isNullOrEmpty(cert.getCaIssuer())) {
@@ -465,7 +465,7 @@ public class CertDB
 			CertDBItem item = canImport(rBis);
 			cert.verify(item.getCert(true));
 			for (int i = 0; i < list.size(); i++) {
-				byte[] b1 = ((CertDBItem) list.get(i)).getCert(true);
+				byte[] b1 = list.get(i).getCert(true);
 				byte[] b2 = item.getCert(true);
 				if (Arrays.equals(b1, b2)) {
 					throw new CapiException("caIssuer certificate is not as expected: chain loop!", 30005, 1);
@@ -644,10 +644,10 @@ public class CertDB
 		}
 		for (int i = 0; i < v.size(); i++) {
 			try {
-				String s = iniFile.getProperty((String) v.get(i), "cert");
+				String s = iniFile.getProperty(v.get(i), "cert");
 				Certificate xx = new Certificate(Util.getBytes(s));
 				if (xx.equals(x509)) {
-					return loadItem((String) v.get(i));
+					return loadItem(v.get(i));
 				}
 			}
 			catch (Exception e) {
@@ -798,8 +798,8 @@ public class CertDB
 		int[] s = new int[vstatus.size()];
 		CertDBItem[] ca = new CertDBItem[vitems.size()];
 		for (int i = 0; i < ca.length; i++) {
-			ca[i] = (CertDBItem) vitems.elementAt(i);
-			s[i] = Integer.parseInt((String) vstatus.elementAt(i));
+			ca[i] = vitems.elementAt(i);
+			s[i] = Integer.parseInt(vstatus.elementAt(i));
 		}
 		if ((locStatus != 82101) && (locStatus != 82100)) {
 			switch (ca.length) {
@@ -846,7 +846,7 @@ public class CertDB
 		for (int i = 0; i < list.size(); i++) {
 			issuers[i] = null;
 			try {
-				CertDBItem xx = loadItem((String) list.get(i));
+				CertDBItem xx = loadItem(list.get(i));
 				log.debug("Loop " + i + ": trying with " + xx.getName());
 				try {
 					x509.verify(xx.getCert(false));
@@ -945,7 +945,7 @@ public class CertDB
 			vstatus.insertElementAt(Integer.valueOf(newStatus).toString(), localDepth);
 		}
 		else {
-			int s = Integer.parseInt((String) vstatus.elementAt(localDepth));
+			int s = Integer.parseInt(vstatus.elementAt(localDepth));
 			switch (s) {
 				case 82100:
 				case 82112: // itself ex-valid

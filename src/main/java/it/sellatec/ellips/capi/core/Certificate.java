@@ -1676,7 +1676,7 @@ public class Certificate {
 					// one, and as the bare OID otherwise. The output has the same order and length
 					// as the extension.
 					if (((String) eku.get(i)) != null) {
-						String purposeName = (String)keyPurposeNames.get(eku.get(i));
+						String purposeName = keyPurposeNames.get(eku.get(i));
 						if (purposeName != null) {
 							oids[i] = purposeName;
 						}

@@ -485,7 +485,7 @@ public class HTTP {
 	                		continue;
 	                	}
 		                
-		                InetSocketAddress addr = (InetSocketAddress)((java.net.Proxy) proxy).address();
+		                InetSocketAddress addr = (InetSocketAddress) proxy.address();
 		                
 		                if (addr == null) {
 		                	logger.debug("[getSystemProxy] No Proxy");

@@ -154,12 +154,12 @@ public class Token {
                         // ATR table keys are "<atr>.descr", "<atr>.lib0" (primary) and
                         // "<atr>.lib1" (backup). For duplicated ATRs, the later card overwrites
                         // the earlier one.
-                        if ((message=(String) atrTable.put(sATR + ".descr", sDescr)) != null) {
+                        if ((message=atrTable.put(sATR + ".descr", sDescr)) != null) {
                             logger.debug("description " + sDescr + " now assigned to " + sATR + " was already assigned to " + message  + ". Duplicated ATR");
                         }
                     } else {
                         logger.debug("card " + i + " has not a description: use Unknown");
-                        if ((message=(String) atrTable.put(sATR + ".descr","Unknown")) != null) {
+                        if ((message=atrTable.put(sATR + ".descr","Unknown")) != null) {
                             logger.debug("Unknown description now assigned to " + i + " was already assigned to " + message + ". Duplicated ATR?" );
                         }
                     }
@@ -170,7 +170,7 @@ public class Token {
                     }
 
                     if (sLib != null) {
-                        if ((message=(String) atrTable.put(sATR + ".lib0", sLib)) != null) {
+                        if ((message=atrTable.put(sATR + ".lib0", sLib)) != null) {
                             logger.debug("library " + sLib + " now assigned to " + sATR + " was already assigned to " + message  + ". Duplicated ATR");
                         }
                     }
@@ -181,7 +181,7 @@ public class Token {
                     }
 
                     if (sLib != null) {
-                        if ((message=(String) atrTable.put(sATR + ".lib1", sLib)) != null) {
+                        if ((message=atrTable.put(sATR + ".lib1", sLib)) != null) {
                             logger.debug("backup library " + sLib + " now assigned to " + sATR + " was already assigned to " + message + ". Duplicated ATR");
                         }
                     }
@@ -1563,10 +1563,10 @@ public class Token {
 
             String itDescr = null;
 
-            if ((itDescr = (String) atrTable.get(sATR + ".descr")) == null) {
+            if ((itDescr = atrTable.get(sATR + ".descr")) == null) {
                 logger.debug("getMatching ATR <"+sATR+">");
 
-                itDescr = (String) atrTable.getMatching(sATR + ".descr");
+                itDescr = atrTable.getMatching(sATR + ".descr");
             }
 
             logger.debug("found description for ATR <" + itDescr + ">");
@@ -1847,11 +1847,11 @@ public class Token {
                 // An exact ATR key is tried first. getMatching is the fallback for ATRs that are
                 // not stored verbatim. Keys were stored lowercase, which is why sATR is lowercased
                 // above.
-                if ((itLib = (String) atrTable.get(sATR + ".lib" + i)) == null) {
+                if ((itLib = atrTable.get(sATR + ".lib" + i)) == null) {
 
                     logger.debug("getMatching ATR <" + sATR + ">");
 
-                    itLib = (String) atrTable.getMatching(sATR + ".lib" + i);
+                    itLib = atrTable.getMatching(sATR + ".lib" + i);
 
                     if (itLib == null) {
                         continue;
@@ -2034,9 +2034,9 @@ public class Token {
 
             String itLib = null;
             for (int i=0; i<2; i++) {
-                if ((itLib = (String) atrTable.get(sATR + ".lib" + i)) == null) {
+                if ((itLib = atrTable.get(sATR + ".lib" + i)) == null) {
                     logger.debug("getMatching ATR <"+sATR+">");
-                    itLib = (String) atrTable.getMatching(sATR + ".lib" + i);
+                    itLib = atrTable.getMatching(sATR + ".lib" + i);
                     if (itLib == null) {
                         continue;
                     }

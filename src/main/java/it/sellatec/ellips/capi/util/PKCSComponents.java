@@ -24,7 +24,7 @@ public class PKCSComponents {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
-            buffer = getFromPublic((FileInputStream) fileInputStream, exactModule);
+            buffer = getFromPublic(fileInputStream, exactModule);
         } finally {
             if(fileInputStream != null){
                 fileInputStream.close();
@@ -72,7 +72,7 @@ public class PKCSComponents {
             throw new Exception("invalid input: unexpected size of " + asn1Sequence.size());
         }
         ASN1Encodable publicKeyBlock = asn1Sequence.getObjectAt(0);
-        if (((ASN1Primitive) publicKeyBlock.toASN1Primitive()) instanceof ASN1Sequence) {
+        if (publicKeyBlock.toASN1Primitive() instanceof ASN1Sequence) {
             ASN1Sequence publicKeyBlockSeq = ASN1Sequence.getInstance(publicKeyBlock);
             ASN1Encodable publicKeySecond = publicKeyBlockSeq.getObjectAt(0);
             // The OID is checked only when it is present, and it must be the RSA encryption OID.
@@ -90,13 +90,13 @@ public class PKCSComponents {
             ASN1Encodable publicKeyBlockSeq2 = asn1Sequence.getObjectAt(1);
             // If the second element is not a bit string, null is returned rather than an
             // exception.
-            if (((ASN1Primitive) publicKeyBlockSeq2.toASN1Primitive()) instanceof DERBitString) {
+            if (publicKeyBlockSeq2.toASN1Primitive() instanceof DERBitString) {
                 DERBitString derBitString = (DERBitString) publicKeyBlockSeq2.toASN1Primitive();
                 byte[] derBitStringOctets = derBitString.getBytes();
                 ASN1InputStream ais2 = new ASN1InputStream(derBitStringOctets);
                 ASN1Sequence octetSeq = ASN1Sequence.getInstance(ais2.readObject());
                 ASN1Encodable asn1IntegerFirst = octetSeq.getObjectAt(0);
-                if (((ASN1Primitive) asn1IntegerFirst.toASN1Primitive()) instanceof ASN1Integer) {
+                if (asn1IntegerFirst.toASN1Primitive() instanceof ASN1Integer) {
                     ASN1Integer integer = (ASN1Integer) asn1IntegerFirst.toASN1Primitive();
                     modulu = integer.getValue().toByteArray();
                     // 129 and 257 are the lengths of a 1024- or 2048-bit modulus whose top bit is
@@ -106,7 +106,7 @@ public class PKCSComponents {
                     }
                 }
                 ASN1Encodable asn1IntegerSecond = octetSeq.getObjectAt(1);
-                if (((ASN1Primitive) asn1IntegerSecond.toASN1Primitive()) instanceof ASN1Integer) {
+                if (asn1IntegerSecond.toASN1Primitive() instanceof ASN1Integer) {
                     ASN1Integer integer = (ASN1Integer) asn1IntegerSecond.toASN1Primitive();
                     exponent = integer.getValue().toByteArray();
                 }
@@ -133,7 +133,7 @@ public class PKCSComponents {
 		FileInputStream fileInputStream = null;
 		try{
 			fileInputStream = new FileInputStream(file);
-			buffer = getFromPrivate((FileInputStream)fileInputStream, exactModule);
+			buffer = getFromPrivate(fileInputStream, exactModule);
 		} finally {
 			if(fileInputStream != null){
 				fileInputStream.close();
@@ -185,7 +185,7 @@ public class PKCSComponents {
 		byte[] modulu = null;
 		byte[] exponent = null;
 		byte[] privateExponent = null;
-		if(((ASN1Primitive)privateKeyBlock.toASN1Primitive()) instanceof DEROctetString){
+		if(privateKeyBlock.toASN1Primitive() instanceof DEROctetString){
 			DEROctetString derOctets = (DEROctetString) privateKeyBlock.toASN1Primitive();
 			byte[] derBitStringOctets = derOctets.getOctets();
 			ASN1InputStream ais2 = new ASN1InputStream(derBitStringOctets);
@@ -197,7 +197,7 @@ public class PKCSComponents {
 			}
 			
 			ASN1Encodable asn1IntegerSecond = bitSeq.getObjectAt(1);
-			if (((ASN1Primitive) asn1IntegerSecond.toASN1Primitive()) instanceof ASN1Integer) {
+			if (asn1IntegerSecond.toASN1Primitive() instanceof ASN1Integer) {
 				ASN1Integer integer = (ASN1Integer) asn1IntegerSecond.toASN1Primitive();
 				modulu = integer.getValue().toByteArray();
 				if(exactModule && (modulu.length != 129 && modulu.length != 257)){
@@ -206,13 +206,13 @@ public class PKCSComponents {
 			}
 			
 			ASN1Encodable asn1IntegerThird = bitSeq.getObjectAt(2);
-			if(((ASN1Primitive) asn1IntegerThird.toASN1Primitive()) instanceof ASN1Integer){
+			if(asn1IntegerThird.toASN1Primitive() instanceof ASN1Integer){
 				ASN1Integer integer = (ASN1Integer) asn1IntegerThird.toASN1Primitive();
 				exponent = integer.getValue().toByteArray();
 			}
 			
 			ASN1Encodable asn1IntegerFourth = bitSeq.getObjectAt(3);
-			if (((ASN1Primitive) asn1IntegerFourth.toASN1Primitive()) instanceof ASN1Integer) {
+			if (asn1IntegerFourth.toASN1Primitive() instanceof ASN1Integer) {
 				ASN1Integer integer = (ASN1Integer) asn1IntegerFourth.toASN1Primitive();
 				privateExponent = integer.getValue().toByteArray();
 				if(exactModule && (modulu.length != 129 && modulu.length != 257)){

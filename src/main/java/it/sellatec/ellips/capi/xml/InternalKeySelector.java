@@ -202,7 +202,7 @@ public class InternalKeySelector extends KeySelector {
 							|| (certElems = ((Element) certElems.item(0))
 									.getElementsByTagName("xades:CertDigest"))
 									.getLength() == 0) {
-						return (X509Certificate) x509Cert.get(0);
+						return x509Cert.get(0);
 					}
 					certDigestElem = (Element) certElems.item(0);
 					

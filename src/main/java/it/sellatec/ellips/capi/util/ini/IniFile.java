@@ -252,7 +252,7 @@ public class IniFile {
 
 		String[] list = new String[objList.size()];
 		for(int i=0;i<objList.size();i++) {
-			list[i] = (String) objList.elementAt(i);
+			list[i] = objList.elementAt(i);
 		}
 		return list;
 	}

@@ -268,7 +268,7 @@ public class SignedXMLEnvelope {
 	 */
 	public boolean getReferenceIsVerified(int i, int j) throws CapiException {
 		SignatureItem item = getItem(i);
-		Reference ref = (Reference) item.signature.getSignedInfo().getReferences().get(j);
+		Reference ref = item.signature.getSignedInfo().getReferences().get(j);
 		try {
 			return ref.validate(item.context);
 		} catch (Exception e) {
@@ -386,7 +386,7 @@ public class SignedXMLEnvelope {
 	 */
 	public Reference getReferenceInfo(int i, int j) throws CapiException {
 		SignatureItem item = getItem(i);
-		Reference ref = (Reference) item.signature.getSignedInfo().getReferences().get(j);
+		Reference ref = item.signature.getSignedInfo().getReferences().get(j);
 		try {
 			ref.validate(item.context);
 		} catch (Exception e) {
