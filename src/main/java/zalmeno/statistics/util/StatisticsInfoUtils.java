@@ -32,7 +32,8 @@ public class StatisticsInfoUtils {
 		if(statisticInfoByThread.containsKey(threadKey)){
 			logger.error("Tabella gi\u00e0 presente per il thread " + threadKey + ". Viene resettata");
 		}
-		// put, remove and the lookups of getStatisticInfo, start and end are synchronized on the map.
+		// put, remove and the lookup of getStatisticInfo, which start and end use, are synchronized
+		// on the map.
 		synchronized (statisticInfoByThread) {
 			statisticInfoByThread.put(threadKey, statisticInfoItem);
 		}		
@@ -59,11 +60,7 @@ public class StatisticsInfoUtils {
 	 * of one key keep every interval.
 	 */
 	public static void start(StatisticKeyEnum key) {
-		String threadKey = Thread.currentThread().getName() + Thread.currentThread().getId();
-		HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem;
-		synchronized (statisticInfoByThread) {
-			statisticInfoItem = statisticInfoByThread.get(threadKey);
-		}
+		HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem = getStatisticInfo();
 		if(statisticInfoItem != null){
 			StatisticTimeInfo statisticTimeInfo = new StatisticTimeInfo();
 			statisticTimeInfo.start();
@@ -80,11 +77,7 @@ public class StatisticsInfoUtils {
 	}
 
 	public static void end(StatisticKeyEnum key) {
-		String threadKey = Thread.currentThread().getName() + Thread.currentThread().getId();
-		HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem;
-		synchronized (statisticInfoByThread) {
-			statisticInfoItem = statisticInfoByThread.get(threadKey);
-		}
+		HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> statisticInfoItem = getStatisticInfo();
 		if(statisticInfoItem != null){
 			if(statisticInfoItem.containsKey(key)){
 				// Ends the most recently started interval for the key; an end with no matching
