@@ -1277,10 +1277,6 @@ public class Certificate {
 			if (ret == -1) {
 				return false;
 			}
-			// An unlimited CA still bears the extension, so this returns true.
-			if (ret == Integer.MAX_VALUE) {
-				return true;
-			}
 			if (debug) {
 			    logger.debug("basic constraints is not null");
 			}
