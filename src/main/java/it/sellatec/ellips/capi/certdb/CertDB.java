@@ -410,7 +410,7 @@ public class CertDB
 			else {
 				CertDBItem ii = canImport(ur.getData());
 				try {
-					cert.verify(ii.getCert(false));
+					cert.verify(ii.getCert(true));
 				}
 				catch (Exception ex0) {
 					log.debug(ex0.getMessage(), ex0);
