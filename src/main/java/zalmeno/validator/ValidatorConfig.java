@@ -75,23 +75,7 @@ public class ValidatorConfig extends ConfigFile
          this.timeZone =  TimeZone.getTimeZone(configdb.getProperty("timeZone"));
       }
       //Set the network configuration from the configuration file.
-      netConf = new NetworkConfig(logger, false);
-      // A comma-separated list, for example "a.local,b.local" gives two hosts; items are not
-      // trimmed, so "a, b" keeps the leading space on the second.
-      String valstr = configdb.getProperty("http.proxy.noProxyHosts", null); 
-      netConf.setProxynohosts( valstr!=null ? valstr.split(","):null ); 
-      netConf.setAutomaticProxyDiscovery(configdb.getProperty("http.proxy.auto", FALSE).equalsIgnoreCase(TRUE));
-      netConf.setProxy(configdb.getProperty("http.proxy.host", null));
-      netConf.setProxyType(configdb.getProperty("http.proxy.type", ""));
-      // As in getNetConfiguration, the proxy type, the 8080 default and the LDAP proxy are set here.
-      netConf.setProxyPort(configdb.getProperty("http.proxy.port", "8080"));
-      netConf.setUserProxy(configdb.getProperty("http.proxy.user", null));
-      netConf.setPasswordProxy(configdb.getProperty("http.proxy.pass", null));
-      netConf.setLdapProxy(configdb.getProperty("ldap.proxy.host", null));
-      netConf.setLdapProxyType(configdb.getProperty("ldap.proxy.type", ""));
-      netConf.setLdapProxyPort(configdb.getProperty("ldap.proxy.port", "8080"));
-      netConf.setLdapUserProxy(configdb.getProperty("ldap.proxy.user", null));
-      netConf.setLdapPasswordProxy(configdb.getProperty("ldap.proxy.pass", null));
+      getNetConfiguration();
       if( configdb.getProperty("language", null) != null)
       {
          try
@@ -210,6 +194,8 @@ public class ValidatorConfig extends ConfigFile
                this.configdb.getProperty("http.proxy.user", null));
          this.netConf.setPasswordProxy(
                this.configdb.getProperty("http.proxy.pass", null));
+         // A comma-separated list, for example "a.local,b.local" gives two hosts; items are not
+         // trimmed, so "a, b" keeps the leading space on the second.
          String valstr = this.configdb.getProperty("http.proxy.noProxyHosts", null);
          this.netConf.setProxynohosts( valstr!=null ? valstr.split(","):null );
          this.netConf.setAutomaticProxyDiscovery(
