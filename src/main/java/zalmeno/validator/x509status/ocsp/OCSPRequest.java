@@ -1,9 +1,9 @@
 package zalmeno.validator.x509status.ocsp;
 
 import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -46,7 +46,7 @@ public class OCSPRequest {
 		Extension nonceExtns = null;
 
 		if (addNonce) {
-			BigInteger bingInteger = new BigInteger(64, new SecureRandom());
+			BigInteger bingInteger = new BigInteger(64, Util.secureRandom);
 			nonceExtns = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false,
 					(new DEROctetString(bingInteger.toByteArray())));
 			this.nonce = nonceExtns.getExtnValue().getEncoded();
