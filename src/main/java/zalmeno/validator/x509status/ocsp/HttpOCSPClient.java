@@ -170,30 +170,24 @@ public class HttpOCSPClient {
 				logger.debug("Signature validated by the issuer cert");
 			} else {
 				logger.debug("Signature not validated by the issuer cert; checking authorization ...");
+				// Either way the responder certificate must be signed by the issuer cert
+				try {
+					responseCert.verify(basicResponseCert.getPublicKey());
+				} catch (Exception e) {
+					logger.debug("OCSP responder certificate not signed by the issuer cert: " + e.getMessage());
+					throw new OCSPException("OCSP responder certificate is not trusted");
+				}
 				if (responseCert.getIssuerDN().equals(basicResponseCert.getSubjectDN())) {
-					// Issued by the recognized ca: its signature must verify
-					// with the ca key and it must be ok for purpose
-					try {
-						responseCert.verify(basicResponseCert.getPublicKey());
-					} catch (Exception e) {
-						logger.debug("OCSP responder certificate not signed by the issuer cert: " + e.getMessage());
-						throw new OCSPException("OCSP responder certificate is not trusted");
-					}
+					// Issued by the recognized ca: it must be ok for purpose
 					if (!isOcspSigner(responseCert)) {
 						throw new OCSPException("OCSP responder certificate is not trusted");
 					}
 
 				} else {
 					// Delegated responder. Check if ok for purpose and got
-					// a trusted path; it must also be signed by the issuer cert
+					// a trusted path
 					boolean ocspSigner = isOcspSigner(responseCert);
 					if (!ocspSigner) {
-						throw new OCSPException("OCSP responder certificate is not trusted");
-					}
-					try {
-						responseCert.verify(basicResponseCert.getPublicKey());
-					} catch (Exception e) {
-						logger.debug("OCSP responder certificate not signed by the issuer cert: " + e.getMessage());
 						throw new OCSPException("OCSP responder certificate is not trusted");
 					}
 
