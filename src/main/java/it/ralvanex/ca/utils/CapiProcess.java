@@ -67,9 +67,9 @@ public class CapiProcess {
 
     private boolean startUnixProcess(){
         try {
-            // Runtime.exec tokenizes the command on whitespace, so paths and arguments cannot
-            // contain spaces.
-            process = Runtime.getRuntime().exec(path + " " + arguments);
+            // exec splits the command on whitespace, so paths and arguments cannot contain
+            // spaces.
+            process = exec();
             return true;
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
@@ -79,7 +79,7 @@ public class CapiProcess {
 
     private boolean startMacProcess() {
         try {
-            process = Runtime.getRuntime().exec(path + " " + arguments);
+            process = exec();
             return true;
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
@@ -109,7 +109,7 @@ public class CapiProcess {
 
     private int startAndWaitUnix(){
         try {
-            process = Runtime.getRuntime().exec(path + " " + arguments);
+            process = exec();
             return process.waitFor();
 
         } catch (IOException e1) {
@@ -123,7 +123,7 @@ public class CapiProcess {
 
     private int startAndWaitMac() {
         try {
-            process = Runtime.getRuntime().exec(path + " " + arguments);
+            process = exec();
             return process.waitFor();
 
         } catch (IOException e1) {
@@ -133,6 +133,17 @@ public class CapiProcess {
             logger.error(e2.getMessage(), e2);
             return -2;
         }
+    }
+
+    /**
+     * Starts path and arguments split on whitespace, as Runtime.exec does, with the child's output
+     * and error discarded: nothing reads them, and a full pipe would block the child.
+     */
+    private Process exec() throws IOException {
+        return new ProcessBuilder((path + " " + arguments).trim().split("\\s+"))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .start();
     }
 
     public WinNT.HANDLE getProcessHandle() {
