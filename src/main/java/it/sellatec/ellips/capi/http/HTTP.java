@@ -246,8 +246,7 @@ public class HTTP {
         	rd = new RequestData();
         	rd.setAcceptHeader(getAccept);
         }
-        // Never assigned, so with getContentCheck set the check passes only when the trimmed
-        // expected type is empty.
+        // The Content-Type of the answer, checked against getContentCheck when that is set.
         String contentType = "";
         // Up to three attempts, 100 ms apart; e.g. three failures cost about 300 ms of sleeping.
         int maxAttempt = 3;
@@ -284,6 +283,7 @@ public class HTTP {
     				                91007);
         }else if( getContentCheck != null )
         {
+        	contentType = result.getContentType();
         	if (!contentType.trim().endsWith(getContentCheck.trim())) {
         		logger.debug("Content-type: " + contentType + " different from " + getContentCheck);
         		throw new CapiException("HTTP ContentTypeMismatch",

@@ -59,7 +59,7 @@ class HttpNetworkTest {
 			seen.put(path, ex.getRequestMethod() + " " + new String(in, StandardCharsets.ISO_8859_1));
 			seen.put(path + "#accept", String.valueOf(ex.getRequestHeaders().getFirst("Accept")));
 			switch (path) {
-			case "/hello": reply(ex, 200, "hello".getBytes()); break;
+			case "/hello": ex.getResponseHeaders().set("Content-Type", "text/plain"); reply(ex, 200, "hello".getBytes()); break;
 			case "/echo": reply(ex, 200, (ex.getRequestHeaders().getFirst("Content-Type") + ":" + new String(in)).getBytes()); break;
 			case "/secure":
 				if (AUTH.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -113,8 +113,11 @@ class HttpNetworkTest {
 	void getAndPost() throws Exception {
 		HTTP http = new HTTP(new NetworkConfig());
 		http.setGetAccept("text/plain");
+		http.setGetContentCheck("text/plain");
 		assertEquals("hello", new String(http.doGet(base + "/hello", null)));
 		assertEquals("text/plain", seen.get("/hello#accept"));
+		http.setGetContentCheck("application/pkix-crl");
+		assertEquals(91007, assertThrows(CapiException.class, () -> http.doGet(base + "/hello", null)).getErrorCode());
 		byte[] answer = http.doPost(base + "/echo", "application/x-test", new ByteArrayInputStream("data".getBytes()), null);
 		assertEquals("application/x-test:data", new String(answer));
 		assertEquals("POST data", seen.get("/echo"));

@@ -88,7 +88,7 @@ public class UrlClient {
 				String message = conn.getResponseMessage();
 				if (code >= 200 && code < 300) {
 					try (InputStream in = conn.getInputStream()) {
-						return new UrlReturn(UrlReturn.OK, code, message, in.readAllBytes(), null);
+						return new UrlReturn(UrlReturn.OK, code, message, in.readAllBytes(), null, conn.getContentType());
 					}
 				}
 				logger.debug("[UrlClient] " + url + " answered " + code + " " + message);
@@ -99,7 +99,7 @@ public class UrlClient {
 						errordata = in.readAllBytes();
 					}
 				}
-				return new UrlReturn(UrlReturn.KO, code, message, null, errordata);
+				return new UrlReturn(UrlReturn.KO, code, message, null, errordata, conn.getContentType());
 			} finally {
 				conn.disconnect();
 			}
@@ -236,7 +236,7 @@ public class UrlClient {
 		String[] parts = LdapClient.parseUrl(url);
 		LdapClient client = new LdapClient(parts[0], Integer.parseInt(parts[1]), "", config.connectTimeoutMillis(), config);
 		byte[] data = client.getEntry(parts[2]).getBinAttribute(0, parts[3]);
-		return new UrlReturn(UrlReturn.OK, 0, "OK", data, null);
+		return new UrlReturn(UrlReturn.OK, 0, "OK", data, null, null);
 	}
 
 	/**

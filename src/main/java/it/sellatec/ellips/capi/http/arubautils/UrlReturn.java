@@ -14,17 +14,19 @@ public class UrlReturn {
 	private final String statusMessage;
 	private final byte[] data;
 	private final byte[] errordata;
+	private final String contentType;
 
-	UrlReturn(String status, int status_code, String statusMessage, byte[] data, byte[] errordata) {
+	UrlReturn(String status, int status_code, String statusMessage, byte[] data, byte[] errordata, String contentType) {
 		this.status = status;
 		this.status_code = status_code;
 		this.statusMessage = statusMessage;
 		this.data = data;
 		this.errordata = errordata;
+		this.contentType = contentType != null ? contentType : "";
 	}
 
 	static UrlReturn failure(String message) {
-		return new UrlReturn(KO, -1, message, null, null);
+		return new UrlReturn(KO, -1, message, null, null, null);
 	}
 
 	public String getStatus() { return status; }
@@ -34,4 +36,6 @@ public class UrlReturn {
 	public byte[] getData() { return data; }
 	/** The body of an error answer, when the server sent one. */
 	public byte[] getErrordata() { return errordata; }
+	/** The Content-Type of the answer, "" when it gave none. */
+	public String getContentType() { return contentType; }
 }
