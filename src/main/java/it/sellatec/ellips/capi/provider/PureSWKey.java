@@ -4,12 +4,14 @@ import zalmeno.enroll.constants.KeyAlgo;
 
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.TokenSpi;
+import it.sellatec.ellips.capi.util.KeyUtils;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -106,12 +108,19 @@ public class PureSWKey extends AbstractSWKey {
     }
 
     /**
-     * Works only for RSA CRT keys; an EC key throws ClassCastException here.
+     * Rebuilt from the RSA CRT key, or for an EC key from its private value and curve.
      */
     @Override
     public PublicKey getPublicKey() {
         if (this.privateKey == null) {
             this.privateKey = loadPrivateKey();
+        }
+        if (this.privateKey instanceof ECPrivateKey) {
+            try {
+                return KeyUtils.rebuildPublicKeyFromPrivate(this.privateKey);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(((RSAPrivateCrtKey) this.privateKey)
                 .getModulus(), ((RSAPrivateCrtKey) this.privateKey).getPublicExponent());

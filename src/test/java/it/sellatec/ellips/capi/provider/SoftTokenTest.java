@@ -160,6 +160,18 @@ public class SoftTokenTest {
 	}
 
 	@Test
+	void ecSoftwareKeyGivesItsPublicKey() throws Exception {
+		PureSWKey generated = new PureSWKey("ec", KeyAlgo.EC, PIN, 256);
+		// as generated, and loaded back from its PKCS#8 encoding
+		for (PureSWKey key : new PureSWKey[] { generated, new PureSWKey("ec", PIN, generated.getEncoded()) }) {
+			Signature sig = Signature.getInstance("SHA256withECDSA", ProvUtils.bcProvider);
+			sig.initSign(key.getPrivateKeySpi());
+			sig.update(DATA);
+			assertTrue(verify("SHA256withECDSA", key.getPublicKey(), sig.sign()));
+		}
+	}
+
+	@Test
 	void folderTokenKeysSurviveChangePinAndWrongPinIsRefused() throws Exception {
 		SoftToken token = new SoftToken();
 		token.initializeLib(new String[] { dir.toString(), "new" });
