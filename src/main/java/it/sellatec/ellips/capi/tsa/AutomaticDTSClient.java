@@ -96,9 +96,14 @@ public class AutomaticDTSClient extends DTSClient {
 	public TimeStampToken timeStamp(String tsapolicy, String hashAlgoOid, InputStream imprint, BigInteger noncer,
 			boolean certFlag) throws TSAException {
 		try {
-			// The content is always hashed with SHA-256 whatever hashAlgoOid says, and the OID is
-			// still sent alongside the digest.
-			byte[] digest = DigestUtils.calculate(DigestAlgorithm.SHA256, imprint);
+			// The content is hashed with the algorithm that hashAlgoOid names, as a Java name or an
+			// OID, and hashAlgoOid is sent alongside the digest.
+			DigestAlgorithm hashDig = DigestAlgorithm.valueFromJavaName(hashAlgoOid);
+			if (hashDig == null)
+				hashDig = DigestAlgorithm.valueFromCadesId(hashAlgoOid);
+			if (hashDig == null)
+				throw new NoSuchAlgorithmException(hashAlgoOid);
+			byte[] digest = DigestUtils.calculate(hashDig, imprint);
 			TSAProxyResponse response = requestTimestamp(tsapolicy, hashAlgoOid, digest, noncer, certFlag);
 			return new TimeStampToken(response.getTimeStampResponse());
 		} catch (NoSuchAlgorithmException | IOException | CapiException e) {

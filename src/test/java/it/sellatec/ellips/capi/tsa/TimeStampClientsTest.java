@@ -164,6 +164,10 @@ class TimeStampClientsTest {
 		TimeStampToken tst = client.timeStampHash(null, DigestAlgorithm.SHA256.getId(), hash, BigInteger.valueOf(42), true);
 		assertCoversData(tst.getInternalTst());
 		assertEquals(BigInteger.valueOf(42), tst.getNonce());
+		// the content is hashed with the digest algorithm asked for
+		TimeStampOptions sha512 = options(client, POLICY);
+		sha512.setTSADigestAlgorithm(DigestAlgorithm.SHA512);
+		assertTrue(new TimeStampToken(client.stampEx(new ByteArrayInputStream(DATA), sha512)).compare(DATA, false));
 	}
 
 	@Test
