@@ -30,8 +30,8 @@ public class LDAPhelper implements Helper {
 
 		if (useProxy) {
 			logger.info("Use ldap proxy");
-			// Only the host and the timeout are kept; the other proxy keys are read but their
-			// values are not used.
+			// The proxy reaches the LDAP client through the network configuration built below from
+			// the ldap.proxy.* keys, as the ValidatorConfig constructor has it.
 			proxyHost = config.getElement("ldap.proxy.host");
 			config.getElement("ldap.proxy.port");
 			config.getElement("ldap.proxy.user");
@@ -48,6 +48,8 @@ public class LDAPhelper implements Helper {
 				config.getElement("crl.ldap.proxy.pass");
 				timeout = config.getIntElement("crl.ldap.timeout", 5000);
 			}
+
+			netConfig = new ValidatorConfig(config).getNetConfiguration();
 		}
 	}
 

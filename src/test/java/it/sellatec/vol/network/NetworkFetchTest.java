@@ -191,6 +191,9 @@ class NetworkFetchTest {
 			cfg.setElement("ldap.proxy.type", "socks");
 			assertArrayEquals(ca.getEncoded(), new LDAPhelper(cfg).retrieveData(ldapCaUrl));
 			assertEquals(1, tunnels.get());
+			// a plain ConfigFile with the same settings
+			assertArrayEquals(ca.getEncoded(), new LDAPhelper(new ConfigFile(cfg, null)).retrieveData(ldapCaUrl));
+			assertEquals(2, tunnels.get());
 		}
 	}
 
