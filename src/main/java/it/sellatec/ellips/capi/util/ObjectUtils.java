@@ -46,8 +46,11 @@ public class ObjectUtils {
                     if (childObj == obj) {
                         field.set(clone, clone);
                     } else {
-                        // Other reference fields are cloned recursively by the same rules.
-                        field.set(clone, clone(field.get(obj)));
+                        // Other reference fields are cloned recursively by the same rules; one that
+                        // cannot be cloned so (an enum, a Character, an array, a class without a
+                        // no-argument constructor) keeps the original value.
+                        Object childClone = clone(childObj);
+                        field.set(clone, childClone != null ? childClone : childObj);
                     }
                 }
             }
