@@ -16,6 +16,7 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.msg.LanguagesCode;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessage;
 import it.sellatec.ellips.capi.tsl.TSLPointer;
+import it.sellatec.ellips.capi.xml.InternalUriDereferencer;
 import it.sellatec.ellips.capi.xml.parser.TSLVerifier;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -33,7 +35,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dom.DOMURIReference;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -41,6 +45,7 @@ import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
@@ -59,6 +64,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * An enveloped XAdES-BES signature made with the JDK's XMLDSig, validated through
@@ -221,6 +227,26 @@ class ValidatorXadesTest {
 		// a signer whose key identifier is listed as not importable is let through
 		ptr.getNot_importable_ski().add(Base64.getEncoder().encodeToString(new it.sellatec.ellips.capi.core.Certificate(signerCert).getSubjectKeyIdentifier()));
 		verifier.verifySignedXMLDocument(ptr, file);
+	}
+
+	/** A reference to a detached file given by a relative name reads that file. */
+	@Test
+	void relativeFileReferenceIsDereferenced() throws Exception {
+		Path file = Files.createTempFile(Path.of("target"), "detached", ".txt");
+		try {
+			Files.writeString(file, "detached content");
+			DOMURIReference ref = new DOMURIReference() {
+				public Node getHere() { return null; }
+				public String getURI() { return file.toString(); }
+				public String getType() { return null; }
+			};
+			Element here = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("x");
+			OctetStreamData data = (OctetStreamData) new InternalUriDereferencer(null, null, null)
+					.dereference(ref, new DOMValidateContext(signerCert.getPublicKey(), here));
+			assertEquals("detached content", new String(data.getOctetStream().readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			Files.delete(file);
+		}
 	}
 
 	private static CertDB caStore(String name, X509Certificate ca) throws Exception {

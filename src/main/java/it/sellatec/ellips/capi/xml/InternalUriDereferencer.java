@@ -224,7 +224,8 @@ public class InternalUriDereferencer implements URIDereferencer {
 			URI uri = new URI(file);
 			fileAux = new File(uri);
 
-		} catch (URISyntaxException e) {
+		} catch (URISyntaxException | IllegalArgumentException e) {
+			// not a file URI, e.g. a relative name: a plain path
 			fileAux = new File(file);
 		}
 
