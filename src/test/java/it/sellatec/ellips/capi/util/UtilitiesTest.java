@@ -64,10 +64,31 @@ class UtilitiesTest {
 		assertEquals(0, new CapiProcess("/bin/true", "").startAndWait());
 		assertEquals(1, new CapiProcess("/bin/false", List.of()).startAndWait());
 		assertEquals(-1, new CapiProcess(dir.resolve("missing").toString(), "").startAndWait());
+		// more output than a pipe holds must not block the child
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+				() -> assertEquals(0, new CapiProcess("/usr/bin/head", "-c 1000000 /dev/zero").startAndWait()));
 		CapiProcess sleep = new CapiProcess("/bin/sleep", List.of("30"));
 		assertTrue(sleep.start());
 		int rc = sleep.closeProcess();
 		assertTrue(rc == -1 || rc == 143, "" + rc);
+	}
+
+	static class Holder {
+		java.util.concurrent.TimeUnit unit;
+		Character letter;
+		int[] values;
+	}
+
+	@Test
+	void cloneKeepsTheFieldsItCannotCloneItself() {
+		Holder original = new Holder();
+		original.unit = java.util.concurrent.TimeUnit.MINUTES;
+		original.letter = 'x';
+		original.values = new int[] { 1, 2 };
+		Holder copy = ObjectUtils.clone(original);
+		assertEquals(original.unit, copy.unit);
+		assertEquals(original.letter, copy.letter);
+		assertArrayEquals(original.values, copy.values);
 	}
 
 	@Test
