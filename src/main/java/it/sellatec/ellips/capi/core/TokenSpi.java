@@ -309,9 +309,9 @@ public abstract void unblockPIN(String puk, String newPin) throws CapiException;
 		Certificate oldCert = new Certificate(Util.getBytes(getCert(oldLabel)));
 		
 		if (newKp) {			
-			// The arguments are passed as (label, usage, old key length, new length) into
-			// genKeyPair(label, mechanism, usage, keyLen), so each value lands in the parameter
-			// one place before it.
+			// The implementations take genKeyPair(label, usage, keyLen, mode): the new pair has the
+			// old key's usage and length, and the last argument is the mode that
+			// Token.requestRenewal passes.
 			genKeyPair(newLabel, getKeyUsage(oldLabel, false), getKeyLength(oldLabel), newKeyLen);
 			return this.certReq(newLabel, oldCert.getX500SubjectName());
 		}
